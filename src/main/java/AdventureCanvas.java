@@ -1619,6 +1619,11 @@ public class AdventureCanvas extends GAMECANVAS implements PlayerListener, Runna
 		if (index != -1) {
 			try {
 				closePlayer(index, false);
+				// The dropped stream comes off loadedBytes, unless closePlayer took it off already.
+				if (playerStreams[index] != null) {
+					playerStreams[index].reset();
+					loadedBytes -= playerStreams[index].available();
+				}
 				playerStreams[index] = null;
 				playerIds[index] = 0;
 				if (index == playerCount - 1) {
