@@ -121,8 +121,7 @@ public class MenuTest {
 		Phone.mainMenu();
 		AdventureCanvas c = Phone.canvas;
 		Phone.choose("New game");
-		Phone.waitFor("play", () -> c.state == 2 && Phone.current() == c);
-		Phone.waitForPhase(10);
+		Phone.waitForPlay(10);
 		assertTrue(c.getText(546).startsWith(Phone.text()));
 		Phone.waitFor("the text rows", () -> Phone.pixel(11, 190) == FONT);
 	}

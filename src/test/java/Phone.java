@@ -1,6 +1,8 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -96,9 +98,20 @@ class Phone {
 		return display().getCurrent();
 	}
 
-	static void press(int key) {
+	/**
+	 * A key pressed and released; returns once the phone has handled both.
+	 */
+	static void press(int key) throws Exception {
 		display().keyPressed(key);
 		display().keyReleased(key);
+		final CountDownLatch handled = new CountDownLatch(1);
+		display().getDisplay().callSerially(new Runnable() {
+			public void run() {
+				handled.countDown();
+			}
+		});
+		if (!handled.await(20, TimeUnit.SECONDS))
+			throw new AssertionError("key " + key + " not handled");
 	}
 
 	static void command(Command c) {
@@ -142,6 +155,14 @@ class Phone {
 		throw new AssertionError("no row " + text);
 	}
 
+	/**
+	 * The canvas on show in play, at phase.
+	 */
+	static void waitForPlay(int phase) throws Exception {
+		waitFor("play", () -> current() == canvas && canvas.state == 2);
+		waitForPhase(phase);
+	}
+
 	static void waitForPhase(final int phase) throws Exception {
 		waitFor("phase " + phase, new Condition() {
 			public boolean holds() {
@@ -156,7 +177,7 @@ class Phone {
 	static AdventureCanvas newGame() throws Exception {
 		mainMenu();
 		choose(canvas.getText(31));
-		waitForPhase(10);
+		waitForPlay(10);
 		press(KEY_3);
 		waitForPhase(3);
 		return canvas;
@@ -236,6 +257,27 @@ class Phone {
 		press(FIRE);
 		if (row > 0)
 			waitForPhase(20);
+	}
+
+	/**
+	 * From the hall: takes key and cord, opens the door with the key and walks into the garden,
+	 * where the sprite plays and the timer's text comes up and is dismissed.
+	 */
+	static void toGarden() throws Exception {
+		act(2, "key");
+		reply();
+		dismiss();
+		act(2, "cord");
+		reply();
+		dismiss();
+		inventory("key", 2);
+		pick("door");
+		reply();
+		dismiss();
+		act(3, "garden");
+		waitFor("the garden", () -> canvas.imageId == 0x81);
+		reply();
+		dismiss();
 	}
 
 	/**
