@@ -41,7 +41,7 @@ class Phone {
 		long end = System.currentTimeMillis() + 20000;
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + (canvas == null ? "" : " in state " + canvas.state + ", phase " + canvas.phase));
 			Thread.sleep(10);
 		}
 	}
@@ -114,8 +114,18 @@ class Phone {
 			throw new AssertionError("key " + key + " not handled");
 	}
 
-	static void command(Command c) {
+	/**
+	 * A command, once the last one has been carried out.
+	 */
+	static void command(Command c) throws Exception {
+		settle();
 		display().commandAction(c, current());
+	}
+
+	// Commands change state on a thread of their own; a user is never quick enough to act before
+	// it ends.
+	static void settle() throws Exception {
+		waitFor("the last command", () -> canvas.taskThread == null || !canvas.taskThread.isAlive());
 	}
 
 	/**
@@ -144,7 +154,8 @@ class Phone {
 	/**
 	 * Selects the row of the current list that reads text.
 	 */
-	static void choose(String text) {
+	static void choose(String text) throws Exception {
+		settle();
 		List list = (List) current();
 		for (int i = 0; i < list.size(); i++)
 			if (list.getString(i).equals(text)) {
@@ -161,6 +172,13 @@ class Phone {
 	static void waitForPlay(int phase) throws Exception {
 		waitFor("play", () -> current() == canvas && canvas.state == 2);
 		waitForPhase(phase);
+	}
+
+	/**
+	 * In room, its entry script run and play back at the verb bar, which names a verb again.
+	 */
+	static void waitForRoom(String room) throws Exception {
+		waitFor("the " + room, () -> room.equals(canvas.entryArgs[0]) && canvas.phase == 3 && canvas.statusText.length() > 0 && canvas.statusText != canvas.statusLines[0]);
 	}
 
 	static void waitForPhase(final int phase) throws Exception {

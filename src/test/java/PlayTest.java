@@ -162,8 +162,8 @@ public class PlayTest {
 		assertEquals("Hello there. Mind the roses!", first);
 		assertEquals("I told you: mind the roses.", second);
 		Phone.act(WALK, "hall");
-		Phone.waitFor("the hall", () -> c.imageId == 0x80 && c.phase == 3);
-		assertEquals("hall", c.entryArgs[0]);
+		Phone.waitForRoom("hall");
+		assertEquals(0x80, c.imageId);
 	}
 
 	@Test
@@ -177,6 +177,7 @@ public class PlayTest {
 		Phone.pick("cord");
 		Phone.reply();
 		Phone.dismiss();
+		Phone.waitFor("the end of the title music", () -> Phone.player(192) == -1);
 		Phone.inventory("rope", 1);
 		Phone.pick("gardener");
 		assertEquals("A rope! Just what I needed. Thank you.", Phone.reply());
@@ -184,7 +185,7 @@ public class PlayTest {
 		Phone.waitForPhase(25);
 		assertEquals(c.getText(549), c.messageRows[0]);
 		assertEquals(c.getText(550), Phone.text().replace('\n', ' '));
-		assertTrue(Phone.player(192) != -1 && c.soundPlaying);
+		assertEquals(1, c.playerUseCounts[Phone.player(192)]);
 	}
 
 	@Test
