@@ -118,10 +118,7 @@ public class MenuTest {
 
 	@Test
 	public void newGameShowsTheIntroOnTheGameScreen() throws Exception {
-		Phone.mainMenu();
-		AdventureCanvas c = Phone.canvas;
-		Phone.choose("New game");
-		Phone.waitForPlay(10);
+		AdventureCanvas c = Phone.intro();
 		assertTrue(c.getText(546).startsWith(Phone.text()));
 		Phone.waitFor("the text rows", () -> Phone.pixel(11, 190) == FONT);
 	}

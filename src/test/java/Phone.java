@@ -190,12 +190,20 @@ class Phone {
 	}
 
 	/**
-	 * New game, the intro dismissed with back: play in the hall.
+	 * New game from the main menu: play begins with the intro text.
 	 */
-	static AdventureCanvas newGame() throws Exception {
+	static AdventureCanvas intro() throws Exception {
 		mainMenu();
 		choose(canvas.getText(31));
 		waitForPlay(10);
+		return canvas;
+	}
+
+	/**
+	 * New game, the intro dismissed with back: play in the hall.
+	 */
+	static AdventureCanvas newGame() throws Exception {
+		intro();
 		press(KEY_3);
 		waitForPhase(3);
 		return canvas;
@@ -249,6 +257,27 @@ class Phone {
 		return text();
 	}
 
+	/**
+	 * Verb v on row, then the reply it gives, dismissed.
+	 */
+	static String answer(int v, String row) throws Exception {
+		act(v, row);
+		String text = reply();
+		dismiss();
+		return text;
+	}
+
+	/**
+	 * Inventory item, submenu row, then the other row; returns the reply, dismissed.
+	 */
+	static String answer(String item, int row, String other) throws Exception {
+		inventory(item, row);
+		pick(other);
+		String text = reply();
+		dismiss();
+		return text;
+	}
+
 	static String text() {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < 9; i++)
@@ -282,16 +311,9 @@ class Phone {
 	 * where the sprite plays and the timer's text comes up and is dismissed.
 	 */
 	static void toGarden() throws Exception {
-		act(2, "key");
-		reply();
-		dismiss();
-		act(2, "cord");
-		reply();
-		dismiss();
-		inventory("key", 2);
-		pick("door");
-		reply();
-		dismiss();
+		answer(2, "key");
+		answer(2, "cord");
+		answer("key", 2, "door");
 		act(3, "garden");
 		waitFor("the garden", () -> canvas.imageId == 0x81);
 		reply();

@@ -22,10 +22,7 @@ public class PlayTest {
 
 	@Test
 	public void newGameShowsTheIntroThenSelectEntersTheHall() throws Exception {
-		Phone.mainMenu();
-		AdventureCanvas c = Phone.canvas;
-		Phone.choose("New game");
-		Phone.waitForPlay(10);
+		AdventureCanvas c = Phone.intro();
 		// Select does nothing until the text has been read to its end.
 		Phone.press(Phone.FIRE);
 		while (!c.messagesDone)
@@ -47,25 +44,13 @@ public class PlayTest {
 	@Test
 	public void verbListsGiveTheirTextsAndTakingMovesItemsToTheInventory() throws Exception {
 		AdventureCanvas c = Phone.newGame();
-		Phone.act(LOOK, "door");
-		assertEquals("A heavy wooden door.", Phone.reply());
-		Phone.dismiss();
-		Phone.act(LOOK, "key");
-		assertEquals("A small brass key.", Phone.reply());
-		Phone.dismiss();
-		Phone.act(LOOK, "cord");
-		assertEquals(c.getText(547), Phone.reply());
-		Phone.dismiss();
-		Phone.act(USE, "door");
-		assertEquals("The door is locked.", Phone.reply());
-		Phone.dismiss();
+		assertEquals("A heavy wooden door.", Phone.answer(LOOK, "door"));
+		assertEquals("A small brass key.", Phone.answer(LOOK, "key"));
+		assertEquals(c.getText(547), Phone.answer(LOOK, "cord"));
+		assertEquals("The door is locked.", Phone.answer(USE, "door"));
 		int sound = c.playerUseCounts[Phone.player(193)];
-		Phone.act(TAKE, "key");
-		Phone.reply();
-		Phone.dismiss();
-		Phone.act(TAKE, "cord");
-		Phone.reply();
-		Phone.dismiss();
+		Phone.answer(TAKE, "key");
+		Phone.answer(TAKE, "cord");
 		assertEquals("", Phone.list(c.takeTexts, c.slotCounts[TAKE]));
 		assertEquals("door", Phone.list(c.lookTexts, c.slotCounts[LOOK]));
 		assertEquals("cord,key", Phone.items());
@@ -75,24 +60,14 @@ public class PlayTest {
 	@Test
 	public void inventorySubmenuLooksUsesAndFallsBackToTheDefaultReply() throws Exception {
 		AdventureCanvas c = Phone.newGame();
-		Phone.act(TAKE, "key");
-		Phone.reply();
-		Phone.dismiss();
-		Phone.act(TAKE, "cord");
-		Phone.reply();
-		Phone.dismiss();
+		Phone.answer(TAKE, "key");
+		Phone.answer(TAKE, "cord");
 		Phone.inventory("key", 0);
 		assertEquals("A small brass key.", Phone.reply());
 		Phone.dismiss();
-		Phone.inventory("cord", 3);
-		Phone.pick("key");
-		assertEquals(c.getText(548), Phone.reply());
-		Phone.dismiss();
+		assertEquals(c.getText(548), Phone.answer("cord", 3, "key"));
 		assertEquals(0, c.slotCounts[WALK]);
-		Phone.inventory("key", 2);
-		Phone.pick("door");
-		assertEquals("The key turns and the door opens.", Phone.reply());
-		Phone.dismiss();
+		assertEquals("The key turns and the door opens.", Phone.answer("key", 2, "door"));
 		assertEquals("garden", Phone.list(c.walkTexts, c.slotCounts[WALK]));
 		assertFalse(c.objectVisible[0]);
 	}
@@ -101,14 +76,9 @@ public class PlayTest {
 	public void cordAndHookMakeARopeInEitherOrder() throws Exception {
 		AdventureCanvas c = Phone.newGame();
 		Phone.toGarden();
-		Phone.act(TAKE, "hook");
-		Phone.reply();
-		Phone.dismiss();
+		Phone.answer(TAKE, "hook");
 		// The hook's own script.
-		Phone.inventory("cord", 3);
-		Phone.pick("hook");
-		assertEquals("You tie the cord to the hook: a rope.", Phone.reply());
-		Phone.dismiss();
+		assertEquals("You tie the cord to the hook: a rope.", Phone.answer("cord", 3, "hook"));
 		assertEquals("key,rope", Phone.items());
 		// Again from a new game: the cord has no script for it, so the swap reaches the hook's.
 		Phone.press(Phone.SOFT_RIGHT);
@@ -120,26 +90,16 @@ public class PlayTest {
 		Phone.press(Phone.KEY_3);
 		Phone.waitForPhase(3);
 		Phone.toGarden();
-		Phone.act(TAKE, "hook");
-		Phone.reply();
-		Phone.dismiss();
-		Phone.inventory("hook", 3);
-		Phone.pick("cord");
-		assertEquals("You tie the cord to the hook: a rope.", Phone.reply());
-		Phone.dismiss();
+		Phone.answer(TAKE, "hook");
+		assertEquals("You tie the cord to the hook: a rope.", Phone.answer("hook", 3, "cord"));
 		assertEquals("key,rope", Phone.items());
 	}
 
 	@Test
 	public void gardenPlaysItsSpriteThenItsTimerTalksTwiceAndLeadsBack() throws Exception {
 		AdventureCanvas c = Phone.newGame();
-		Phone.act(TAKE, "key");
-		Phone.reply();
-		Phone.dismiss();
-		Phone.inventory("key", 2);
-		Phone.pick("door");
-		Phone.reply();
-		Phone.dismiss();
+		Phone.answer(TAKE, "key");
+		Phone.answer("key", 2, "door");
 		Phone.act(WALK, "garden");
 		// The script waits while the sprite plays its frames to the last.
 		Phone.waitForPhase(33);
@@ -153,12 +113,8 @@ public class PlayTest {
 		assertEquals("A bird sings in the tree.", Phone.reply());
 		assertTrue(System.currentTimeMillis() - entered > 2000);
 		Phone.dismiss();
-		Phone.act(TALK, "gardener");
-		String first = Phone.reply();
-		Phone.dismiss();
-		Phone.act(TALK, "gardener");
-		String second = Phone.reply();
-		Phone.dismiss();
+		String first = Phone.answer(TALK, "gardener");
+		String second = Phone.answer(TALK, "gardener");
 		assertEquals("Hello there. Mind the roses!", first);
 		assertEquals("I told you: mind the roses.", second);
 		Phone.act(WALK, "hall");
@@ -170,13 +126,8 @@ public class PlayTest {
 	public void givingTheRopeEndsTheGameWithItsMusic() throws Exception {
 		AdventureCanvas c = Phone.newGame();
 		Phone.toGarden();
-		Phone.act(TAKE, "hook");
-		Phone.reply();
-		Phone.dismiss();
-		Phone.inventory("hook", 3);
-		Phone.pick("cord");
-		Phone.reply();
-		Phone.dismiss();
+		Phone.answer(TAKE, "hook");
+		Phone.answer("hook", 3, "cord");
 		Phone.waitFor("the end of the title music", () -> Phone.player(192) == -1);
 		Phone.inventory("rope", 1);
 		Phone.pick("gardener");
@@ -184,16 +135,13 @@ public class PlayTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitForPhase(25);
 		assertEquals(c.getText(549), c.messageRows[0]);
-		assertEquals(c.getText(550), Phone.text().replace('\n', ' '));
+		assertEquals(c.getText(550), Phone.text());
 		assertEquals(1, c.playerUseCounts[Phone.player(192)]);
 	}
 
 	@Test
 	public void aLongTextWrapsScrollsAndBackDismissesIt() throws Exception {
-		Phone.mainMenu();
-		AdventureCanvas c = Phone.canvas;
-		Phone.choose("New game");
-		Phone.waitForPlay(10);
+		AdventureCanvas c = Phone.intro();
 		assertTrue(c.messageLines.size() > 9);
 		StringBuffer all = new StringBuffer();
 		for (int i = 0; i < c.messageLines.size(); i++) {
@@ -213,9 +161,7 @@ public class PlayTest {
 	@Test
 	public void theMenuInPlayResumesOrStartsOver() throws Exception {
 		AdventureCanvas c = Phone.newGame();
-		Phone.act(TAKE, "key");
-		Phone.reply();
-		Phone.dismiss();
+		Phone.answer(TAKE, "key");
 		Phone.press(Phone.SOFT_RIGHT);
 		List menu = Phone.waitForList("Adventure");
 		assertEquals("Resume", menu.getString(0));

@@ -24,10 +24,8 @@ public class SaveTest {
 		Phone.stop();
 	}
 
-	// Exit from play as a user does: the menu, Exit, Yes, and the goodbye screen to its end.
+	// Exit from the main menu as a user does: Exit, Yes, and the goodbye screen to its end.
 	static void exit() throws Exception {
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitForList("Adventure");
 		Phone.choose("Exit");
 		Phone.waitFor("the confirmation", () -> Phone.current() instanceof Form);
 		Phone.command(Phone.canvas.yesCommand);
@@ -52,6 +50,8 @@ public class SaveTest {
 		AdventureCanvas c = Phone.newGame();
 		Phone.toGarden();
 		assertEquals("cord|key", Phone.midlet.loadRecord("2"));
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitForList("Adventure");
 		exit();
 		c = continueGame();
 		assertEquals("garden", c.entryArgs[0]);
@@ -68,6 +68,8 @@ public class SaveTest {
 	@Test
 	public void anEmptyInventoryComesBackEmpty() throws Exception {
 		Phone.newGame();
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitForList("Adventure");
 		exit();
 		AdventureCanvas c = continueGame();
 		assertEquals("hall", c.entryArgs[0]);
@@ -84,11 +86,7 @@ public class SaveTest {
 		Phone.choose("Music");
 		Phone.command(Phone.canvas.okCommand);
 		Phone.waitForList("Adventure");
-		Phone.choose("Exit");
-		Phone.waitFor("the confirmation", () -> Phone.current() instanceof Form);
-		Phone.command(Phone.canvas.yesCommand);
-		GameMidlet ended = Phone.midlet;
-		Phone.waitFor("the end of the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != ended);
+		exit();
 		AdventureCanvas c = Phone.restart();
 		Phone.waitFor("the loading", () -> c.loaded);
 		assertFalse(Phone.midlet.soundOn || Phone.midlet.musicOn);
@@ -113,9 +111,7 @@ public class SaveTest {
 	@Test
 	public void pausingOrHidingPlayBringsTheMenuAndResumeGoesOn() throws Exception {
 		AdventureCanvas c = Phone.newGame();
-		Phone.act(TAKE, "key");
-		Phone.reply();
-		Phone.dismiss();
+		Phone.answer(TAKE, "key");
 		MIDletBridge.getMIDletAccess().pauseApp();
 		Phone.waitForList("Adventure");
 		MIDletBridge.getMIDletAccess().startApp();
