@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Hashtable;
 
 import javax.microedition.midlet.MIDlet;
@@ -74,19 +73,11 @@ public class GameMidlet extends MIDlet {
 	}
 
 	void loadStrings() throws IOException {
-		InputStreamReader in = new InputStreamReader(GameMidlet.class.getResourceAsStream("/strings.txt"), "UTF-8");
-		StringBuffer line = new StringBuffer();
-		for (int c = in.read(); c != -1; c = in.read()) {
-			if (c != '\n') {
-				line.append((char) c);
-				continue;
-			}
-			String s = line.toString();
-			int tab = s.indexOf('\t');
-			strings.put(new Integer(Integer.parseInt(s.substring(0, tab))), s.substring(tab + 1));
-			line.setLength(0);
+		String text = new String(readFile("/strings.txt"), "UTF-8");
+		for (int start = 0, end; (end = text.indexOf('\n', start)) != -1; start = end + 1) {
+			int tab = text.indexOf('\t', start);
+			strings.put(new Integer(Integer.parseInt(text.substring(start, tab))), text.substring(tab + 1, end));
 		}
-		in.close();
 	}
 
 	/**
