@@ -655,7 +655,11 @@ public class AdventureCanvas extends GAMECANVAS implements PlayerListener, Runna
 				}
 			} else {
 				middleItems = (1 - (colSkip & 1) + srcW + 1) >> 1;
-				startItem = lineW + middleItems;
+				if (!flipY) {
+					startItem = lineW + middleItems;
+				} else {
+					startItem = -lineW + middleItems;
+				}
 				leftEdge = !leftEdge;
 				rightEdge = !rightEdge;
 			}
@@ -737,7 +741,11 @@ public class AdventureCanvas extends GAMECANVAS implements PlayerListener, Runna
 					startItem = -dataW - srcW;
 				}
 			} else {
-				startItem = dataW + srcW;
+				if (!flipY) {
+					startItem = dataW + srcW;
+				} else {
+					startItem = -dataW + srcW;
+				}
 			}
 			int itemPtr = rowSkip * dataW + colSkip;
 			if (!flipX) {
@@ -826,11 +834,12 @@ public class AdventureCanvas extends GAMECANVAS implements PlayerListener, Runna
 		int ptr = y * bufWidth + x;
 		int drawStep = bufWidth - dstW;
 		// Flipping starts at the last source pixel plus 65535 so the truncating shift stays inside
-		// it, then steps backwards. flipY is applied only when flipX is false.
+		// it, then steps backwards.
 		if (flipX) {
 			srcXFix = ((srcW - 1) << 16) + 65535 - srcXFix;
 			dx = -dx;
-		} else if (flipY) {
+		}
+		if (flipY) {
 			srcYFix = ((srcH - 1) << 16) + 65535 - srcYFix;
 			dy = -dy;
 		}
@@ -2922,7 +2931,8 @@ public class AdventureCanvas extends GAMECANVAS implements PlayerListener, Runna
 	}
 
 	void addTimer() {
-		int slot = 0;
+		// With no slot free the timer goes after the last one.
+		int slot = this.timerCount;
 		if (this.timerCount > 0) {
 			for (int i = 0; i < this.timerCount; i++) {
 				if (this.timerLeft[i] == 0) {
@@ -2963,7 +2973,7 @@ public class AdventureCanvas extends GAMECANVAS implements PlayerListener, Runna
 		}
 		if (!exists) {
 			count++;
-			for (int i = count; i > index; i--) {
+			for (int i = count - 1; i > index; i--) {
 				list[i].setLength(0);
 				list[i].append(list[i - 1].toString());
 			}
@@ -3085,6 +3095,11 @@ public class AdventureCanvas extends GAMECANVAS implements PlayerListener, Runna
 		this.messageBuffer.setLength(0);
 		this.messageBuffer.append(this.savedMessages);
 		int k = 0;
+		// A record that starts with the doubled bar has no items in inventory 0.
+		if (this.savedMessages.startsWith("||")) {
+			k = 1;
+			this.messageBuffer.delete(0, 2);
+		}
 		while (this.messageBuffer.length() > 0) {
 			if (this.messageBuffer.charAt(0) != '|') {
 				this.keyText.append(this.messageBuffer.charAt(0));
@@ -3620,7 +3635,7 @@ public class AdventureCanvas extends GAMECANVAS implements PlayerListener, Runna
 			this.phase = 28;
 			break;
 		case 33:
-			if (this.sprites[this.spriteSlots[this.waitSprite]].isFinished() || this.sprites[this.spriteSlots[this.waitSprite]] == null) {
+			if (this.sprites[this.spriteSlots[this.waitSprite]] == null || this.sprites[this.spriteSlots[this.waitSprite]].isFinished()) {
 				if (this.returnState != 28) {
 					this.phase = 2;
 				} else {
@@ -3779,7 +3794,7 @@ public class AdventureCanvas extends GAMECANVAS implements PlayerListener, Runna
 					if (this.slotIconA != null)
 						g.drawImage(this.slotIconA, 120 - this.slotIconA.getWidth() / 2, 320 - this.slotIconA.getHeight(), 20);
 				} else if (this.slotIconB != null)
-					g.drawImage(this.slotIconB, 120 - this.slotIconA.getWidth() / 2, 320 - this.slotIconA.getHeight(), 20);
+					g.drawImage(this.slotIconB, 120 - this.slotIconB.getWidth() / 2, 320 - this.slotIconB.getHeight(), 20);
 			}
 			drawText(g, getText(518), 240 - (measureText(getText(518)) + 2), 307);
 			g.setClip(0, 0, 240, 320);

@@ -376,6 +376,29 @@ class Phone {
 	}
 
 	/**
+	 * Pushes a value on the script stack as an opcode does: a number as a byte, else as text.
+	 */
+	static void push(Object value) {
+		ScriptValue v = new ScriptValue();
+		if (value instanceof Integer) {
+			v.type = 6;
+			v.byteValue = ((Integer) value).byteValue();
+		} else {
+			v.type = 3;
+			v.text.append(value);
+		}
+		canvas.pushValue(v);
+	}
+
+	/**
+	 * From play to the menu: the game thread stops, so the script's state can be worked on.
+	 */
+	static void pause() throws Exception {
+		press(SOFT_RIGHT);
+		waitForList("Adventure");
+	}
+
+	/**
 	 * Index of a sound id in the player pool, or -1.
 	 */
 	static int player(int id) {

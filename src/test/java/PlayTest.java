@@ -1,8 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
@@ -55,6 +58,13 @@ public class PlayTest {
 		assertEquals("door", Phone.list(c.lookTexts, c.slotCounts[LOOK]));
 		assertEquals("cord,key", Phone.items());
 		assertEquals(sound + 2, c.playerUseCounts[Phone.player(193)]);
+		// A list takes items up to its 15 places, each in its sorted place.
+		Phone.pause();
+		for (char item = 'n'; item >= 'a'; item--) {
+			Phone.push(String.valueOf(item));
+			c.addLook();
+		}
+		assertEquals("a,b,c,d,door,e,f,g,h,i,j,k,l,m,n", Phone.list(c.lookTexts, c.slotCounts[LOOK]));
 	}
 
 	@Test
@@ -81,8 +91,7 @@ public class PlayTest {
 		assertEquals("You tie the cord to the hook: a rope.", Phone.answer("cord", 3, "hook"));
 		assertEquals("key,rope", Phone.items());
 		// Again from a new game: the cord has no script for it, so the swap reaches the hook's.
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitForList("Adventure");
+		Phone.pause();
 		Phone.choose("New game");
 		Phone.waitFor("the confirmation", () -> Phone.current() instanceof Form);
 		Phone.command(c.yesCommand);
@@ -110,9 +119,17 @@ public class PlayTest {
 		Phone.waitForPhase(3);
 		assertTrue(sprite.isFinished() && sprite.frame == sprite.frameCount() - 1);
 		long entered = System.currentTimeMillis();
-		assertEquals("A bird sings in the tree.", Phone.reply());
-		assertTrue(System.currentTimeMillis() - entered > 2000);
-		Phone.dismiss();
+		// A second timer, added as a script does while the first still counts, fires as well.
+		Phone.pause();
+		Phone.push(c.timerLeft[0] + 2);
+		Phone.push(c.timerLabels[0]);
+		c.addTimer();
+		Phone.choose("Resume");
+		for (int i = 0; i < 2; i++) {
+			assertEquals("A bird sings in the tree.", Phone.reply());
+			assertTrue(System.currentTimeMillis() - entered > 2000);
+			Phone.dismiss();
+		}
 		String first = Phone.answer(TALK, "gardener");
 		String second = Phone.answer(TALK, "gardener");
 		assertEquals("Hello there. Mind the roses!", first);
@@ -120,6 +137,13 @@ public class PlayTest {
 		Phone.act(WALK, "hall");
 		Phone.waitForRoom("hall");
 		assertEquals(0x80, c.imageId);
+		// A wait on a sprite slot that holds none, as after a failed create, ends at once.
+		Phone.pause();
+		c.waitSprite = 0;
+		c.phase = 33;
+		Phone.choose("Resume");
+		Phone.waitForPhase(3);
+		assertEquals(-1, c.waitSprite);
 	}
 
 	@Test
@@ -169,8 +193,7 @@ public class PlayTest {
 		Phone.waitFor("play", () -> Phone.current() == c && c.state == 2);
 		assertEquals(3, c.phase);
 		assertEquals("key", Phone.items());
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitForList("Adventure");
+		Phone.pause();
 		Phone.choose("New game");
 		Phone.waitFor("the confirmation", () -> Phone.current() instanceof Form);
 		Form form = (Form) Phone.current();
@@ -183,6 +206,26 @@ public class PlayTest {
 		assertEquals("hall", c.entryArgs[0]);
 		assertEquals("", Phone.items());
 		assertEquals("cord,key", Phone.list(c.takeTexts, c.slotCounts[TAKE]));
+	}
+
+	@Test
+	public void aTileFlippedBothWaysComesOutTurnedHalfRound() throws Exception {
+		Phone.mainMenu();
+		AdventureCanvas c = Phone.canvas;
+		Graphics g = Image.createImage(240, 320).getGraphics();
+		int[] palette = new int[256];
+		for (int i = 1; i <= 4; i++)
+			palette[i] = palette[i << 4] = i;
+		// Rows 1 2 and 3 4, one byte a pixel and then two pixels a byte, come out as 4 3 and 2 1,
+		// drawn as they are and scaled to their own size.
+		c.drawPackedTile(g, new byte[] { 1, 2, 3, 4 }, false, 2, 2, palette, 0, 0, true, true, 0, 0, 240, 320);
+		c.drawPackedTile(g, new byte[] { 0x12, 0x34 }, true, 2, 2, palette, 2, 0, true, true, 0, 0, 240, 320);
+		c.drawScaledTile(g, new byte[] { 1, 2, 3, 4 }, false, 2, 2, palette, 4, 0, 2, 2, true, true, 0, 0, 240, 320);
+		c.drawScaledTile(g, new byte[] { 0x12, 0x34 }, true, 2, 2, palette, 6, 0, 2, 2, true, true, 0, 0, 240, 320);
+		int[] seen = new int[16];
+		for (int i = 0; i < 16; i++)
+			seen[i] = c.pixels[i / 8 * c.bufWidth + i % 8];
+		assertArrayEquals(new int[] { 4, 3, 4, 3, 4, 3, 4, 3, 2, 1, 2, 1, 2, 1, 2, 1 }, seen);
 	}
 
 	@Test

@@ -50,8 +50,7 @@ public class SaveTest {
 		AdventureCanvas c = Phone.newGame();
 		Phone.toGarden();
 		assertEquals("cord|key", Phone.midlet.loadRecord("2"));
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitForList("Adventure");
+		Phone.pause();
 		exit();
 		c = continueGame();
 		assertEquals("garden", c.entryArgs[0]);
@@ -68,13 +67,31 @@ public class SaveTest {
 	@Test
 	public void anEmptyInventoryComesBackEmpty() throws Exception {
 		Phone.newGame();
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitForList("Adventure");
+		Phone.pause();
 		exit();
 		AdventureCanvas c = continueGame();
 		assertEquals("hall", c.entryArgs[0]);
 		assertEquals(0, c.inventoryCounts[0]);
 		assertEquals(0, c.slotCounts[5]);
+	}
+
+	@Test
+	public void itemsOfTheSecondInventoryAloneComeBackThere() throws Exception {
+		AdventureCanvas c = Phone.newGame();
+		// The second inventory chosen as a script does, then the key taken into it.
+		Phone.pause();
+		Phone.push(1);
+		c.setSpriteIndex();
+		Phone.choose("Resume");
+		Phone.waitForPlay(3);
+		Phone.answer(TAKE, "key");
+		assertEquals("||key", Phone.midlet.loadRecord("2"));
+		Phone.pause();
+		exit();
+		c = continueGame();
+		assertEquals(0, c.inventoryCounts[0]);
+		assertEquals(1, c.invSlot);
+		assertEquals("key", Phone.items());
 	}
 
 	@Test
@@ -144,8 +161,7 @@ public class SaveTest {
 		c.playSound(1, 240, 1, false);
 		Player tune = c.players[Phone.player(240)];
 		assertEquals(Player.STARTED, tune.getState());
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitForList("Adventure");
+		Phone.pause();
 		Phone.choose("Options");
 		Phone.waitForList("Options");
 		Phone.choose("Sound");
