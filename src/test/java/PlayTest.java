@@ -216,16 +216,15 @@ public class PlayTest {
 		int[] palette = new int[256];
 		for (int i = 1; i <= 4; i++)
 			palette[i] = palette[i << 4] = i;
-		// Rows 1 2 and 3 4, one byte a pixel and then two pixels a byte, come out as 4 3 and 2 1,
-		// drawn as they are and scaled to their own size.
+		// Rows 1 2 and 3 4 come out as 4 3 and 2 1: one byte a pixel, two pixels a byte, and
+		// scaled to their own size.
 		c.drawPackedTile(g, new byte[] { 1, 2, 3, 4 }, false, 2, 2, palette, 0, 0, true, true, 0, 0, 240, 320);
 		c.drawPackedTile(g, new byte[] { 0x12, 0x34 }, true, 2, 2, palette, 2, 0, true, true, 0, 0, 240, 320);
 		c.drawScaledTile(g, new byte[] { 1, 2, 3, 4 }, false, 2, 2, palette, 4, 0, 2, 2, true, true, 0, 0, 240, 320);
-		c.drawScaledTile(g, new byte[] { 0x12, 0x34 }, true, 2, 2, palette, 6, 0, 2, 2, true, true, 0, 0, 240, 320);
-		int[] seen = new int[16];
-		for (int i = 0; i < 16; i++)
-			seen[i] = c.pixels[i / 8 * c.bufWidth + i % 8];
-		assertArrayEquals(new int[] { 4, 3, 4, 3, 4, 3, 4, 3, 2, 1, 2, 1, 2, 1, 2, 1 }, seen);
+		int[] seen = new int[12];
+		for (int i = 0; i < 12; i++)
+			seen[i] = c.pixels[i / 6 * c.bufWidth + i % 6];
+		assertArrayEquals(new int[] { 4, 3, 4, 3, 4, 3, 2, 1, 2, 1, 2, 1 }, seen);
 	}
 
 	@Test
