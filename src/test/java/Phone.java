@@ -181,12 +181,18 @@ class Phone {
 		waitFor("the " + room, () -> room.equals(canvas.entryArgs[0]) && canvas.phase == 3 && canvas.statusText.length() > 0 && canvas.statusText != canvas.statusLines[0]);
 	}
 
+	/**
+	 * Phase shown: the game thread sets a phase in the middle of its frame and clears a key that
+	 * comes before the frame ends, so a user acts only on what has been painted after it.
+	 */
 	static void waitForPhase(final int phase) throws Exception {
 		waitFor("phase " + phase, new Condition() {
 			public boolean holds() {
 				return canvas.phase == phase;
 			}
 		});
+		final int p = paints;
+		waitFor("phase " + phase + " shown", () -> paints >= p + 2);
 	}
 
 	/**
@@ -337,7 +343,7 @@ class Phone {
 		return sb.toString();
 	}
 
-	static volatile int wantX = -1, wantY, seen;
+	static volatile int wantX = -1, wantY, seen, paints;
 
 	/**
 	 * The colour at (x, y) of the screen: read right after the next paint, or now if nothing
@@ -367,6 +373,7 @@ class Phone {
 		EmulatorContext context = (EmulatorContext) f.get(DeviceFactory.getDevice().getDeviceDisplay());
 		((NoUiDisplayComponent) context.getDisplayComponent()).addDisplayRepaintListener(new DisplayRepaintListener() {
 			public void repaintInvoked(MutableImage image) {
+				paints++;
 				if (wantX != -1) {
 					seen = screen().getRGB(wantX, wantY);
 					wantX = -1;
