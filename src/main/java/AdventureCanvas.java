@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.game.GAMECANVAS;
-
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,6 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -25,7 +24,7 @@ import javax.microedition.media.control.VolumeControl;
  * and a bytecode interpreter that drives the adventure. Thread roles are told apart by comparing
  * Thread.currentThread() with loadThread, gameThread and taskThread.
  */
-public class AdventureCanvas extends GAMECANVAS implements PlayerListener, Runnable, CommandListener {
+public class AdventureCanvas extends GameCanvas implements PlayerListener, Runnable, CommandListener {
 	public GameMidlet app;
 
 	/**
@@ -955,7 +954,7 @@ public class AdventureCanvas extends GAMECANVAS implements PlayerListener, Runna
 		keyMap[22] = 42;
 		keyMap[23] = 48;
 		keyMap[24] = 35;
-		// With comboCount 0, no key sequence in KEYPRESSED matches a code until comboCodes and
+		// With comboCount 0, no key sequence in keyPressed matches a code until comboCodes and
 		// comboCount are filled in.
 		comboCount = 0;
 		comboCodes = new int[10];
@@ -1352,7 +1351,7 @@ public class AdventureCanvas extends GAMECANVAS implements PlayerListener, Runna
 		return flags;
 	}
 
-	public void KEYPRESSED(int key) {
+	public void keyPressed(int key) {
 		// The last eight digit keys are kept as hex digits in keyBuffer, star as 10 and pound as
 		// 11, e.g. 1, 2, 3 give 0x123; any other key clears the buffer and shifts in a 0.
 		int digit = 0;
@@ -1418,7 +1417,7 @@ public class AdventureCanvas extends GAMECANVAS implements PlayerListener, Runna
 	public void onCodeEntered(int id) {
 	}
 
-	public void KEYRELEASED(int key) {
+	public void keyReleased(int key) {
 		int flags = keyToMask(key);
 		// Clears only the released key's bits; other held keys stay set.
 		heldKeys &= (flags ^ 0xFFFFFFFF);
