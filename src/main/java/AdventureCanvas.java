@@ -234,7 +234,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
 	int taskId;
 
-	int lastImageGroup;
+	int scriptBank;
 
 	public Vector textLines;
 
@@ -246,11 +246,11 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
 	public String[] messageRows;
 
-	public String[] itemNames;
+	public String[] labelNames;
 
-	public int[] itemFlags;
+	public int[] roomEntries;
 
-	public int[] objectFlags;
+	public int[] objectEntries;
 
 	public String verbLabel;
 
@@ -288,11 +288,11 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
 	public int itemCount;
 
-	public int verbCount;
+	public int roomCount;
 
 	public int objectCount;
 
-	public int lookupValue;
+	public int entryLocation;
 
 	public int linkCount;
 
@@ -348,13 +348,13 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
 	public String[] scriptArgs;
 
-	public String[] verbNames;
+	public String[] roomNames;
 
 	int scriptPos;
 
 	int stackTop;
 
-	public int labelKind;
+	public int entryKind;
 
 	public byte[] scriptStack;
 
@@ -376,7 +376,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
 	public String savedState;
 
-	public String savedMessages;
+	public String savedInventories;
 
 	public StringBuffer sceneName;
 
@@ -402,7 +402,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
 	public byte definedObjects = 0;
 
-	public StringBuffer keyText = new StringBuffer();
+	public StringBuffer itemText = new StringBuffer();
 
 	boolean jumped;
 
@@ -412,13 +412,13 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
 	public short[] scriptOffsets;
 
-	public byte scriptEntryCount;
+	public byte labelCount;
 
-	public String[] entryArgs;
+	public String[] entryNames;
 
 	public int[] entryOffsets;
 
-	public int selectedItem;
+	public int currentRoom;
 
 	public GameMidlet storage;
 
@@ -450,7 +450,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
 	int popupY;
 
-	byte pendingInvTarget = -1;
+	byte rowArgIndex = -1;
 
 	byte offsetYScene;
 
@@ -2012,7 +2012,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 	public void initState(GameMidlet app) throws IOException {
 		setup(app);
 		this.entryOffsets = new int[2];
-		this.entryArgs = new String[2];
+		this.entryNames = new String[2];
 		this.inventoryCounts = new byte[2];
 		this.lastMessage = new StringBuffer();
 		this.responseText = new StringBuffer();
@@ -2071,7 +2071,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 				String tmp = this.scriptArgs[2];
 				this.scriptArgs[2] = this.scriptArgs[3];
 				this.scriptArgs[3] = tmp;
-				jumpToLabel(this.scriptArgs[2], 1);
+				openEntry(this.scriptArgs[2], 1);
 				this.scriptMode = 0;
 				runScript(this.verbLabel);
 				break;
@@ -2080,71 +2080,71 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 	}
 
 	/**
-	 * arg 0 looks the name up among verbNames, the names sceneName uses, and records selectedItem
-	 * for saveGame; arg 1 looks it up among objectNames. An unknown name keeps the previous
-	 * lookupValue.
+	 * Kind 0 looks the name up among roomNames, the names sceneName uses, and records currentRoom
+	 * for saveGame; kind 1 looks it up among objectNames. An unknown name keeps the previous
+	 * entryLocation.
 	 */
-	public void jumpToLabel(String name, int arg) {
-		if (arg == 0) {
-			for (int i = 0; i < this.verbCount; i++) {
-				if (this.verbNames[i].equals(name)) {
-					this.lookupValue = this.itemFlags[i];
-					this.selectedItem = i;
+	public void openEntry(String name, int kind) {
+		if (kind == 0) {
+			for (int i = 0; i < this.roomCount; i++) {
+				if (this.roomNames[i].equals(name)) {
+					this.entryLocation = this.roomEntries[i];
+					this.currentRoom = i;
 					break;
 				}
 			}
-		} else if (arg == 1) {
+		} else if (kind == 1) {
 			for (int i = 0; i < this.objectCount; i++) {
 				if (this.objectNames[i].equals(name)) {
-					this.lookupValue = this.objectFlags[i];
+					this.entryLocation = this.objectEntries[i];
 					break;
 				}
 			}
 		}
-		this.entryArgs[arg] = name;
+		this.entryNames[kind] = name;
 		loadScriptEntry();
 		// Scripts of each kind address jumps from this position, just past the entry's label
 		// table.
-		this.entryOffsets[arg] = this.dataPos;
-		this.labelKind = arg;
+		this.entryOffsets[kind] = this.dataPos;
+		this.entryKind = kind;
 	}
 
-	// Decodes the script bank and offset from lookupValue and reads the entry's label table
+	// Decodes the script bank and offset from entryLocation and reads the entry's label table
 	public void loadScriptEntry() {
-		int idx = this.lastImageGroup;
+		int idx = this.scriptBank;
 		// Low 14 bits are the byte offset and bits 14 and 15 the bank; bits 16, 20, 24 or 28
 		// override the bank with 4 to 7. E.g. 0x14005 gives offset 5 in bank 4.
-		idx = ((this.lookupValue & 0xFFFF) >> 14);
-		this.dataPos = (short) ((this.lookupValue & 0xFFFF) & 0x3FFF);
-		if ((this.lookupValue & 0x10000) == 65536) {
+		idx = ((this.entryLocation & 0xFFFF) >> 14);
+		this.dataPos = (short) ((this.entryLocation & 0xFFFF) & 0x3FFF);
+		if ((this.entryLocation & 0x10000) == 65536) {
 			idx = 4;
-		} else if ((this.lookupValue & 0x100000) == 1048576) {
+		} else if ((this.entryLocation & 0x100000) == 1048576) {
 			idx = 5;
-		} else if ((this.lookupValue & 0x1000000) == 16777216) {
+		} else if ((this.entryLocation & 0x1000000) == 16777216) {
 			idx = 6;
-		} else if ((this.lookupValue & 0x10000000) == 268435456) {
+		} else if ((this.entryLocation & 0x10000000) == 268435456) {
 			idx = 7;
 		}
 		// Bank n is resource 48 + n and is reloaded only on a bank change; the old array is
 		// dropped and a collection requested before the new one is read.
-		if (idx != this.lastImageGroup) {
+		if (idx != this.scriptBank) {
 			this.scriptBytes = null;
-			this.lastImageGroup = idx;
+			this.scriptBank = idx;
 			System.gc();
 			try {
-				this.scriptBytes = GameMidlet.readResource(48 + this.lastImageGroup);
+				this.scriptBytes = GameMidlet.readResource(48 + this.scriptBank);
 			} catch (Exception ex) {
 			}
 		}
-		// Table layout: a count byte, then per label an itemNames index byte and a little-endian
+		// Table layout: a count byte, then per label a labelNames index byte and a little-endian
 		// 16-bit offset; at most 20 labels fit.
 		this.linkCount = this.scriptBytes[this.dataPos++];
-		this.scriptEntryCount = 0;
+		this.labelCount = 0;
 		for (int i = 0; i < this.linkCount; i++) {
-			this.scriptLabels[this.scriptEntryCount] = this.itemNames[this.scriptBytes[this.dataPos++]];
-			this.scriptOffsets[this.scriptEntryCount] = (short) (this.scriptBytes[this.dataPos++] & 0xFF);
-			this.scriptOffsets[this.scriptEntryCount] = (short) (this.scriptOffsets[this.scriptEntryCount] | (short) (this.scriptBytes[this.dataPos++] & 0xFF) << 8);
-			this.scriptEntryCount++;
+			this.scriptLabels[this.labelCount] = this.labelNames[this.scriptBytes[this.dataPos++]];
+			this.scriptOffsets[this.labelCount] = (short) (this.scriptBytes[this.dataPos++] & 0xFF);
+			this.scriptOffsets[this.labelCount] = (short) (this.scriptOffsets[this.labelCount] | (short) (this.scriptBytes[this.dataPos++] & 0xFF) << 8);
+			this.labelCount++;
 		}
 	}
 
@@ -2332,15 +2332,15 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			this.jumped = false;
 			this.timerAdded = false;
 			if (!entry.equals("")) {
-				for (int i = 0; i < this.scriptEntryCount; i++) {
+				for (int i = 0; i < this.labelCount; i++) {
 					if (this.scriptLabels[i].trim().equals(entry.trim())) {
-						this.scriptPos = this.entryOffsets[this.labelKind] + this.scriptOffsets[i];
+						this.scriptPos = this.entryOffsets[this.entryKind] + this.scriptOffsets[i];
 						this.jumped = true;
 						break;
 					}
 				}
 			} else {
-				this.scriptPos = this.entryOffsets[this.labelKind];
+				this.scriptPos = this.entryOffsets[this.entryKind];
 				this.jumped = true;
 			}
 		}
@@ -2370,7 +2370,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 				switch (opcode - 208) {
 
 				case 0:
-					pushCurrentLine();
+					pushRoomName();
 					this.scriptMode = 1;
 					break;
 
@@ -2380,7 +2380,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 					break;
 
 				case 3:
-					setLabelFromList();
+					goToRoom();
 					this.scriptMode = 1;
 					break;
 
@@ -2426,11 +2426,11 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 					break;
 
 				case 11:
-					pushSavedLine();
+					pushTarget();
 					break;
 
 				case 12:
-					pushInventoryLine();
+					pushInventoryItem();
 					break;
 
 				case 13:
@@ -2504,12 +2504,12 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 					break;
 
 				case 27:
-					playSprite();
+					showSpriteFirstFrame();
 					this.scriptMode = 1;
 					break;
 
 				case 28:
-					playSpriteBackward();
+					showSpriteLastFrame();
 					this.scriptMode = 1;
 					break;
 
@@ -2526,7 +2526,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 					break;
 
 				case 35:
-					setSpriteIndex();
+					selectInventory();
 					this.scriptMode = 1;
 					break;
 
@@ -2544,7 +2544,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 					break;
 
 				case 38:
-					markObject();
+					bringObjectForward();
 					this.scriptMode = 1;
 					break;
 
@@ -2629,17 +2629,17 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 					continue;
 				case 19:
 					// Jump targets are little-endian 16-bit offsets from the entry start set by
-					// jumpToLabel.
+					// openEntry.
 					int target = readScriptByte() & 0xFF;
 					target |= (readScriptByte() & 0xFF) << 8;
-					this.scriptPos = this.entryOffsets[this.labelKind] + target;
+					this.scriptPos = this.entryOffsets[this.entryKind] + target;
 					continue;
 				case 20:
 					// Jumps when the popped condition is false.
 					int target2 = (short) (readScriptByte() & 0xFF) + ((short) (readScriptByte() & 0xFF) << 8);
 					this.valueLeft = readStackValue();
 					if (!this.valueLeft.boolValue)
-						this.scriptPos = this.entryOffsets[this.labelKind] + target2;
+						this.scriptPos = this.entryOffsets[this.entryKind] + target2;
 					continue;
 				case 21:
 					this.scriptActive = false;
@@ -2687,24 +2687,24 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		}
 	}
 
-	void pushSavedLine() {
+	void pushTarget() {
 		ScriptValue value = new ScriptValue();
 		value.type = 3;
 		value.text.append(this.scriptArgs[2]);
 		pushValue(value);
 	}
 
-	void pushInventoryLine() {
+	void pushInventoryItem() {
 		ScriptValue value = new ScriptValue();
 		value.type = 3;
 		value.text.append(this.scriptArgs[3]);
 		pushValue(value);
 	}
 
-	void pushCurrentLine() {
+	void pushRoomName() {
 		ScriptValue value = new ScriptValue();
 		value.type = 3;
-		value.text.append(this.entryArgs[0]);
+		value.text.append(this.entryNames[0]);
 		pushValue(value);
 	}
 
@@ -2814,7 +2814,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		this.spritesDirty = true;
 	}
 
-	void playSprite() {
+	void showSpriteFirstFrame() {
 		byte index = (readStackValue()).byteValue;
 		if (this.spriteSlots[index] != -1) {
 			// paintGame draws a sprite with spriteFrozen set without advancing it, so it stays on
@@ -2827,12 +2827,12 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		this.spritesDirty = true;
 	}
 
-	void playSpriteBackward() {
+	void showSpriteLastFrame() {
 		byte index = (readStackValue()).byteValue;
 		if (this.spriteSlots[index] != -1) {
 			this.spriteFrozen[index] = true;
 			this.sprites[this.spriteSlots[index]].setAnimation(this.spriteStates[index]);
-			// Like playSprite, but held on the last frame.
+			// Like showSpriteFirstFrame, but held on the last frame.
 			this.sprites[this.spriteSlots[index]].setFrameIndex(this.sprites[this.spriteSlots[index]].frameCount() - 1);
 			this.sprites[this.spriteSlots[index]].setVisible(true);
 		}
@@ -2847,7 +2847,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		}
 	}
 
-	void markObject() {
+	void bringObjectForward() {
 		byte layer = (readStackValue()).byteValue;
 		try {
 			for (int i = 0; i < this.definedObjects; i++) {
@@ -2917,16 +2917,16 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		}
 	}
 
-	void setSpriteIndex() {
+	void selectInventory() {
 		// Selects the current inventory and mirrors its count into verb slot 5.
 		this.invSlot = (readStackValue()).byteValue;
 		this.slotCounts[5] = this.inventoryCounts[this.invSlot];
 	}
 
-	void setLabelFromList() {
+	void goToRoom() {
 		// A non-empty sceneName makes tick phase 3 enter that scene.
 		this.sceneName.setLength(0);
-		this.sceneName.append(this.verbNames[(readStackValue()).byteValue]);
+		this.sceneName.append(this.roomNames[(readStackValue()).byteValue]);
 	}
 
 	void addTimer() {
@@ -3039,7 +3039,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		} catch (Exception ex) {
 		}
 		try {
-			this.savedMessages = this.storage.loadRecord("2");
+			this.savedInventories = this.storage.loadRecord("2");
 		} catch (Exception ex) {
 		}
 	}
@@ -3062,12 +3062,12 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			}
 		}
 		int i;
-		// Record "1" holds flagCount flag bytes, then selectedItem and invSlot. Flag types are not
+		// Record "1" holds flagCount flag bytes, then currentRoom and invSlot. Flag types are not
 		// stored; loadState restores every flag as a byte.
 		for (i = 0; i < this.flagCount; i++) {
 			this.saveBytes[i] = this.flagValues[i];
 		}
-		this.saveBytes[i] = (byte) this.selectedItem;
+		this.saveBytes[i] = (byte) this.currentRoom;
 		this.saveBytes[i + 1] = this.invSlot;
 		// The bytes pass through the default encoding to become a String, and back again in
 		// loadState.
@@ -3081,7 +3081,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
 	public void loadState() {
 		this.saveBytes = this.savedState.getBytes();
-		this.keyText.setLength(0);
+		this.itemText.setLength(0);
 		int i;
 		for (i = 0; i < this.flagCount; i++) {
 			this.flagTypes[i] = 1;
@@ -3089,25 +3089,25 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			updateFlag(i);
 		}
 		this.sceneName.setLength(0);
-		this.sceneName.append(this.verbNames[this.saveBytes[i]]);
+		this.sceneName.append(this.roomNames[this.saveBytes[i]]);
 		this.invSlot = this.saveBytes[i + 1];
 		this.messageBuffer.setLength(0);
-		this.messageBuffer.append(this.savedMessages);
+		this.messageBuffer.append(this.savedInventories);
 		int k = 0;
 		// A record that starts with the doubled bar has no items in inventory 0.
-		if (this.savedMessages.startsWith("||")) {
+		if (this.savedInventories.startsWith("||")) {
 			k = 1;
 			this.messageBuffer.delete(0, 2);
 		}
 		while (this.messageBuffer.length() > 0) {
 			if (this.messageBuffer.charAt(0) != '|') {
-				this.keyText.append(this.messageBuffer.charAt(0));
+				this.itemText.append(this.messageBuffer.charAt(0));
 				this.messageBuffer.deleteCharAt(0);
 				continue;
 			}
 			this.inventoryTexts[k][this.inventoryCounts[k]].setLength(0);
-			this.inventoryTexts[k][this.inventoryCounts[k]++].append(this.keyText.toString());
-			this.keyText.setLength(0);
+			this.inventoryTexts[k][this.inventoryCounts[k]++].append(this.itemText.toString());
+			this.itemText.setLength(0);
 			this.messageBuffer.deleteCharAt(0);
 			// A second bar right after the first switches to inventory 1.
 			if (this.messageBuffer.charAt(0) == '|') {
@@ -3117,9 +3117,9 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		}
 		// The text after the last bar is the final item; an empty or single-space record holds no
 		// items.
-		if (!this.savedMessages.equals("") && !this.savedMessages.equals(" ")) {
+		if (!this.savedInventories.equals("") && !this.savedInventories.equals(" ")) {
 			this.inventoryTexts[k][this.inventoryCounts[k]].setLength(0);
-			this.inventoryTexts[k][this.inventoryCounts[k]++].append(this.keyText.toString());
+			this.inventoryTexts[k][this.inventoryCounts[k]++].append(this.itemText.toString());
 		}
 		this.slotCounts[5] = this.inventoryCounts[this.invSlot];
 	}
@@ -3157,19 +3157,19 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		}
 		setProgress(50);
 		this.inventoryList = new Vector();
-		// Resource 48 header: start entry, verb count, object count and flag count, one byte each,
+		// Resource 48 header: start room, room count, object count and flag count, one byte each,
 		// then length-prefixed object names.
 		this.scriptBytes = GameMidlet.readResource(48);
 		this.dataPos = 0;
 		this.startRoom = this.scriptBytes[this.dataPos++];
-		this.verbCount = this.scriptBytes[this.dataPos++];
+		this.roomCount = this.scriptBytes[this.dataPos++];
 		this.objectCount = this.scriptBytes[this.dataPos++];
 		this.flagCount = this.scriptBytes[this.dataPos++];
 		this.objectNames = new String[this.objectCount];
-		this.itemFlags = new int[this.verbCount];
-		this.objectFlags = new int[this.objectCount];
-		this.itemNames = new String[20];
-		this.verbNames = new String[this.verbCount];
+		this.roomEntries = new int[this.roomCount];
+		this.objectEntries = new int[this.objectCount];
+		this.labelNames = new String[20];
+		this.roomNames = new String[this.roomCount];
 		this.loopIndex = 0;
 		while (this.loopIndex < this.objectCount) {
 			byte nameLength = this.scriptBytes[this.dataPos++];
@@ -3178,8 +3178,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			this.loopIndex++;
 		}
 		this.loopIndex = 0;
-		while (this.loopIndex < this.verbCount) {
-			this.itemFlags[this.loopIndex] = this.scriptBytes[this.dataPos++] & 0xFF;
+		while (this.loopIndex < this.roomCount) {
+			this.roomEntries[this.loopIndex] = this.scriptBytes[this.dataPos++] & 0xFF;
 			// Each entry is a low and a high byte whose top two bits name its bank. A change in
 			// those bits moves to the next bank; after bank 3 the bits wrap to 0 as bank 4, marked
 			// 0x10000, and bits 1 after that mean bank 5, marked 0x100000, for loadScriptEntry to
@@ -3188,25 +3188,25 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 				bank++;
 			if (bank == 4 && ((this.scriptBytes[this.dataPos] >> 6) & 0x3) == 1)
 				bank = 5;
-			this.itemFlags[this.loopIndex] |= (this.scriptBytes[this.dataPos++] & 0xFF) << 8;
+			this.roomEntries[this.loopIndex] |= (this.scriptBytes[this.dataPos++] & 0xFF) << 8;
 			if (bank == 4)
-				this.itemFlags[this.loopIndex] |= 0x10000;
+				this.roomEntries[this.loopIndex] |= 0x10000;
 			if (bank == 5)
-				this.itemFlags[this.loopIndex] |= 0x100000;
+				this.roomEntries[this.loopIndex] |= 0x100000;
 			this.loopIndex++;
 		}
 		this.loopIndex = 0;
 		while (this.loopIndex < this.objectCount) {
-			this.objectFlags[this.loopIndex] = this.scriptBytes[this.dataPos++] & 0xFF;
+			this.objectEntries[this.loopIndex] = this.scriptBytes[this.dataPos++] & 0xFF;
 			if (((this.scriptBytes[this.dataPos] >> 6) & 0x3) != bank && bank < 4)
 				bank++;
 			if (bank == 4 && ((this.scriptBytes[this.dataPos] >> 6) & 0x3) == 1)
 				bank = 5;
-			this.objectFlags[this.loopIndex] |= (this.scriptBytes[this.dataPos++] & 0xFF) << 8;
+			this.objectEntries[this.loopIndex] |= (this.scriptBytes[this.dataPos++] & 0xFF) << 8;
 			if (bank == 4)
-				this.objectFlags[this.loopIndex] |= 0x10000;
+				this.objectEntries[this.loopIndex] |= 0x10000;
 			if (bank == 5)
-				this.objectFlags[this.loopIndex] |= 0x100000;
+				this.objectEntries[this.loopIndex] |= 0x100000;
 			this.loopIndex++;
 		}
 		setProgress(55);
@@ -3235,14 +3235,14 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		System.gc();
 		setProgress(65);
 		this.loopIndex = 0;
-		while (this.loopIndex < this.verbCount) {
-			this.verbNames[this.loopIndex] = this.app.getString(300 + this.loopIndex);
+		while (this.loopIndex < this.roomCount) {
+			this.roomNames[this.loopIndex] = this.app.getString(300 + this.loopIndex);
 			this.loopIndex++;
 		}
 		setProgress(70);
 		this.loopIndex = 0;
 		while (this.loopIndex < 20) {
-			this.itemNames[this.loopIndex] = this.app.getString(400 + this.loopIndex);
+			this.labelNames[this.loopIndex] = this.app.getString(400 + this.loopIndex);
 			this.loopIndex++;
 		}
 		setProgress(75);
@@ -3322,8 +3322,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		this.inventoryCounts[0] = 0;
 		this.inventoryCounts[1] = 0;
 		this.sceneName.setLength(0);
-		// A new game starts at the entry named by the script header's start byte.
-		this.sceneName.append(this.verbNames[this.startRoom]);
+		// A new game starts in the room named by the script header's start byte.
+		this.sceneName.append(this.roomNames[this.startRoom]);
 		repaint();
 		super.serviceRepaints();
 		setMessageLines(getText(543));
@@ -3364,7 +3364,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		if (this.timerCount > 0 && this.textRequest == 0 && this.phase != 17 && this.phase != 19 && this.phase != 20 && !this.scriptActive) {
 			for (this.timerIndex = 0; this.timerIndex < this.timerCount; this.timerIndex++) {
 				if (this.timerLeft[this.timerIndex] != 0 && this.timerLeft[this.timerIndex] * 1000 < System.currentTimeMillis() - this.timerStarts[this.timerIndex]) {
-					selectTimerEvent();
+					runTimer();
 					break;
 				}
 			}
@@ -3435,9 +3435,9 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			// verbLabel is compared by reference; resetScene assigns the "" literal, which this
 			// test matches.
 			if (this.verbLabel != "") {
-				if (this.pendingInvTarget != -1) {
-					this.scriptArgs[this.pendingInvTarget] = this.rowTexts[this.selectedIndex].toString();
-					this.pendingInvTarget = -1;
+				if (this.rowArgIndex != -1) {
+					this.scriptArgs[this.rowArgIndex] = this.rowTexts[this.selectedIndex].toString();
+					this.rowArgIndex = -1;
 				}
 				runScriptFrom(this.verbLabel);
 				break;
@@ -3475,38 +3475,38 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			this.inputCode = 0L;
 			this.phase = 5;
 			// Each verb fills the popup rows from its own list and sets the script label to run;
-			// pendingInvTarget names the scriptArgs slot that receives the chosen row.
+			// rowArgIndex names the scriptArgs slot that receives the chosen row.
 			switch (this.selectedVerb) {
 			case 0:
 				copyBuffers(this.lookTexts, this.slotCounts[0]);
 				this.verbLabel = "on_look";
 				this.scriptMode = 2;
-				this.pendingInvTarget = 2;
+				this.rowArgIndex = 2;
 				break;
 			case 1:
 				copyBuffers(this.useTexts, this.slotCounts[1]);
 				this.verbLabel = "on_use";
-				this.pendingInvTarget = 2;
+				this.rowArgIndex = 2;
 				break;
 			case 2:
 				copyBuffers(this.takeTexts, this.slotCounts[2]);
 				this.verbLabel = "on_take";
-				this.pendingInvTarget = 2;
+				this.rowArgIndex = 2;
 				break;
 			case 3:
 				copyBuffers(this.walkTexts, this.slotCounts[3]);
 				this.verbLabel = "on_walk";
-				this.pendingInvTarget = 2;
+				this.rowArgIndex = 2;
 				break;
 			case 4:
 				copyBuffers(this.talkTexts, this.slotCounts[4]);
 				this.verbLabel = "on_talk";
-				this.pendingInvTarget = 2;
+				this.rowArgIndex = 2;
 				break;
 			case 5:
 				copyBuffers(this.inventoryTexts[this.invSlot], this.inventoryCounts[this.invSlot]);
 				this.verbLabel = "inv";
-				this.pendingInvTarget = 3;
+				this.rowArgIndex = 3;
 				break;
 			}
 			break;
@@ -3514,8 +3514,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			if (this.inputEvent == 94L) {
 				this.returnState = 17;
 				this.savedSelection = this.selectedIndex;
-				this.scriptArgs[3] = this.entryArgs[1];
-				this.scriptArgs[2] = this.entryArgs[1];
+				this.scriptArgs[3] = this.entryNames[1];
+				this.scriptArgs[2] = this.entryNames[1];
 				this.inventoryList.removeAllElements();
 				// Row 0 looks at the item; rows 1, 2 and 3 fall through to share the code that
 				// builds the second list, each filling it only for its own row.
@@ -3552,7 +3552,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 							this.loopIndex = 0;
 							while (this.loopIndex < this.slotCounts[5]) {
 								// The item already chosen is left out of its own combination list.
-								if (!this.inventoryTexts[this.invSlot][this.loopIndex].toString().equals(this.entryArgs[1]))
+								if (!this.inventoryTexts[this.invSlot][this.loopIndex].toString().equals(this.entryNames[1]))
 									this.inventoryList.addElement(this.inventoryTexts[this.invSlot][this.loopIndex]);
 								this.loopIndex++;
 							}
@@ -3578,7 +3578,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			// Coming back from the second list the object label is already loaded, so it is not
 			// looked up again.
 			if (this.returnState != 20)
-				jumpToLabel(this.inventoryTexts[this.invSlot][this.selectedIndex].toString(), 1);
+				openEntry(this.inventoryTexts[this.invSlot][this.selectedIndex].toString(), 1);
 			this.itemCount = 0;
 			while (this.itemCount < this.menuItems.length) {
 				this.rowTexts[this.itemCount].setLength(0);
@@ -3601,10 +3601,10 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 				this.returnState = 20;
 				this.scriptArgs[2] = this.inventoryList.elementAt(this.selectedIndex).toString();
 				if (this.verbLabel.equals("inv_useinv")) {
-					jumpToLabel(this.scriptArgs[2], 1);
+					openEntry(this.scriptArgs[2], 1);
 					this.scriptMode = 3;
 				} else {
-					jumpToLabel(this.entryArgs[0], 0);
+					openEntry(this.entryNames[0], 0);
 				}
 				// An empty scriptArgs[3] skips running the action.
 				if (!this.scriptArgs[3].equals(""))
@@ -3616,7 +3616,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			// A finished inventory action restores the scene entry so later lookups use it again.
 			if (!this.scriptActive)
 				if (this.verbLabel.equals("inv_useinv") || this.verbLabel.equals("inv_look"))
-					jumpToLabel(this.entryArgs[0], 0);
+					openEntry(this.entryNames[0], 0);
 			// A pending reply is shown first, then a sprite wait, then play resumes.
 			if (this.textRequest == 1) {
 				this.phase = 12;
@@ -3986,7 +3986,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		}
 	}
 
-	public void selectTimerEvent() {
+	public void runTimer() {
 		// The timer is cleared before its script runs, so it fires once; the count only shrinks
 		// when the last slot fires.
 		if (this.timerIndex == this.timerCount - 1)
@@ -4144,7 +4144,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 						this.returnState = 20;
 						this.phase = 19;
 					} else if (this.phase == 17) {
-						jumpToLabel(this.entryArgs[0], 0);
+						openEntry(this.entryNames[0], 0);
 						this.phase = 2;
 					} else if (this.phase == 5) {
 						this.phase = 3;
@@ -4298,7 +4298,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		// on_enter also saves the game before its script runs.
 		if (this.sceneName.length() > 0) {
 			resetScene();
-			jumpToLabel(this.sceneName.toString(), 0);
+			openEntry(this.sceneName.toString(), 0);
 			this.sceneName.setLength(0);
 			runScriptFrom("on_enter");
 			setMessageLines(this.lastMessage.toString());

@@ -178,7 +178,7 @@ class Phone {
 	 * In room, its entry script run and play back at the verb bar, which names a verb again.
 	 */
 	static void waitForRoom(String room) throws Exception {
-		waitFor("the " + room, () -> room.equals(canvas.entryArgs[0]) && canvas.phase == 3 && canvas.statusText.length() > 0 && canvas.statusText != canvas.statusLines[0]);
+		waitFor("the " + room, () -> room.equals(canvas.entryNames[0]) && canvas.phase == 3 && canvas.statusText.length() > 0 && canvas.statusText != canvas.statusLines[0]);
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class PlayTest {
 		Phone.waitForPhase(28);
 		Phone.press(Phone.FIRE);
 		Phone.waitForPhase(3);
-		assertEquals("hall", c.entryArgs[0]);
+		assertEquals("hall", c.entryNames[0]);
 		assertEquals(0x80, c.imageId);
 		assertTrue(c.objectVisible[0] && c.objectImageIds[0] == 0x82);
 		assertEquals(LOOK, c.selectedVerb);
@@ -179,7 +179,7 @@ public class PlayTest {
 		assertEquals(c.messageLines.elementAt(0), c.displayLines[0].toString());
 		Phone.press(Phone.KEY_3);
 		Phone.waitForPhase(3);
-		assertEquals("hall", c.entryArgs[0]);
+		assertEquals("hall", c.entryNames[0]);
 	}
 
 	@Test
@@ -203,7 +203,7 @@ public class PlayTest {
 		Phone.waitForPlay(10);
 		Phone.press(Phone.KEY_3);
 		Phone.waitForPhase(3);
-		assertEquals("hall", c.entryArgs[0]);
+		assertEquals("hall", c.entryNames[0]);
 		assertEquals("", Phone.items());
 		assertEquals("cord,key", Phone.list(c.takeTexts, c.slotCounts[TAKE]));
 	}

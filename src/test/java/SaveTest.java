@@ -53,7 +53,7 @@ public class SaveTest {
 		Phone.pause();
 		exit();
 		c = continueGame();
-		assertEquals("garden", c.entryArgs[0]);
+		assertEquals("garden", c.entryNames[0]);
 		assertEquals(1, c.flagValues[0]);
 		assertEquals("cord,key", Phone.items());
 		// The door stays open in the hall.
@@ -70,7 +70,7 @@ public class SaveTest {
 		Phone.pause();
 		exit();
 		AdventureCanvas c = continueGame();
-		assertEquals("hall", c.entryArgs[0]);
+		assertEquals("hall", c.entryNames[0]);
 		assertEquals(0, c.inventoryCounts[0]);
 		assertEquals(0, c.slotCounts[5]);
 	}
@@ -81,7 +81,7 @@ public class SaveTest {
 		// The second inventory chosen as a script does, then the key taken into it.
 		Phone.pause();
 		Phone.push(1);
-		c.setSpriteIndex();
+		c.selectInventory();
 		Phone.choose("Resume");
 		Phone.waitForPlay(3);
 		Phone.answer(TAKE, "key");
@@ -143,7 +143,7 @@ public class SaveTest {
 		Phone.choose("Resume");
 		Phone.waitForPlay(3);
 		assertEquals("key", Phone.items());
-		assertEquals("hall", c.entryArgs[0]);
+		assertEquals("hall", c.entryNames[0]);
 	}
 
 	@Test
