@@ -194,17 +194,17 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
 	String startLabel;
 
-	String helpLabel;
+	String restartLabel;
 
-	String textLabel;
+	String instructionsLabel;
 
-	String infoLabel;
+	String aboutLabel;
 
-	String listLabel;
+	String scoresLabel;
 
 	String optionsLabel;
 
-	String menuLabel;
+	String exitLabel;
 
 	public Command okCommand;
 
@@ -214,13 +214,13 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
 	public Command extraCommand;
 
-	public Command helpCommand;
+	public Command exitCommand;
 
-	Form mainForm;
+	Form aboutForm;
 
-	Form textForm;
+	Form instructionsForm;
 
-	Form pauseForm;
+	Form confirmForm;
 
 	List optionList;
 
@@ -1275,7 +1275,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 				addCommand(startCommand);
 			}
 			splashImage = null;
-			showMainMenu();
+			createMainMenu();
 			showMenu();
 			break;
 		case 2:
@@ -1297,13 +1297,13 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			showCanvas();
 			break;
 		case 3:
-			showCredits();
+			showScores();
 			break;
 		case 4:
-			scrollForm();
+			showInstructions();
 			break;
 		case 5:
-			showMainForm();
+			showAbout();
 			break;
 		case 6:
 			showOptions();
@@ -1760,12 +1760,12 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 	public void initMenus(GameMidlet app) {
 		initGame(app);
 		createCommands();
-		textLabel = app.getString(2);
+		instructionsLabel = app.getString(2);
 		optionsLabel = app.getString(19);
-		listLabel = app.getString(1);
-		menuLabel = app.getString(9);
-		helpLabel = app.getString(40);
-		createPauseForm();
+		scoresLabel = app.getString(1);
+		exitLabel = app.getString(9);
+		restartLabel = app.getString(40);
+		createConfirmForm();
 		menuIcons = new Image[7];
 		for (int i = 0; i < menuIcons.length; i++)
 			menuIcons[i] = loadMenuImage(6 + i);
@@ -1776,20 +1776,20 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			s = s + s2;
 		if (s3 != null)
 			s = s + s3;
-		showMessage(s);
-		infoLabel = app.getString(10);
-		mainForm = new Form(app.getString(10));
-		appendText(mainForm, app.getString(42) + app.getAppProperty("MIDlet-Version") + "\n(2005/02/07 17:58h)");
-		mainForm.setCommandListener(this);
-		mainForm.addCommand(okCommand);
+		createInstructions(s);
+		aboutLabel = app.getString(10);
+		aboutForm = new Form(app.getString(10));
+		appendText(aboutForm, app.getString(42) + app.getAppProperty("MIDlet-Version") + "\n(2005/02/07 17:58h)");
+		aboutForm.setCommandListener(this);
+		aboutForm.addCommand(okCommand);
 	}
 
-	public void createPauseForm() {
-		pauseForm = new Form(app.getString(40));
-		pauseForm.append(app.getString(41));
-		pauseForm.addCommand(yesCommand);
-		pauseForm.addCommand(closeCommand);
-		pauseForm.setCommandListener(this);
+	public void createConfirmForm() {
+		confirmForm = new Form(app.getString(40));
+		confirmForm.append(app.getString(41));
+		confirmForm.addCommand(yesCommand);
+		confirmForm.addCommand(closeCommand);
+		confirmForm.setCommandListener(this);
 	}
 
 	public void createCommands() {
@@ -1798,20 +1798,20 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		okCommand = new Command(app.getString(12), 2, 0);
 	}
 
-	public synchronized void showMainMenu() {
+	public synchronized void createMainMenu() {
 		boolean any = hasSavedGame();
 		// 3 is List.IMPLICIT. commandAction matches rows by comparing getString results with ==
 		// against these label fields.
 		mainMenu = new List(app.getString(201), 3);
 		startLabel = app.getString(this.gameStarted ? 0 : (any ? 13 : 31));
 		mainMenu.append(startLabel, menuIcons[0]);
-		// The help row is only offered when a game exists to return to.
+		// The restart row is only offered when a game exists to return to.
 		if (any || gameStarted)
-			mainMenu.append(helpLabel, menuIcons[0]);
-		mainMenu.append(textLabel, menuIcons[1]);
+			mainMenu.append(restartLabel, menuIcons[0]);
+		mainMenu.append(instructionsLabel, menuIcons[1]);
 		mainMenu.append(optionsLabel, menuIcons[2]);
-		mainMenu.append(infoLabel, menuIcons[1]);
-		mainMenu.append(menuLabel, menuIcons[4]);
+		mainMenu.append(aboutLabel, menuIcons[1]);
+		mainMenu.append(exitLabel, menuIcons[4]);
 		mainMenu.setCommandListener(this);
 		if (extraCommand != null)
 			mainMenu.addCommand(extraCommand);
@@ -1825,11 +1825,11 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		}
 	}
 
-	public void showHelp() {
-		showDisplay(pauseForm);
+	public void showConfirm() {
+		showDisplay(confirmForm);
 	}
 
-	public void showCredits() {
+	public void showScores() {
 		Form f = new Form(app.getString(1));
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < app.scoreCount; i++) {
@@ -1846,11 +1846,11 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		showDisplay(f);
 	}
 
-	public void showMessage(String s) {
-		textForm = new Form(app.getString(2));
-		appendText(textForm, s);
-		textForm.setCommandListener(this);
-		textForm.addCommand(okCommand);
+	public void createInstructions(String s) {
+		instructionsForm = new Form(app.getString(2));
+		appendText(instructionsForm, s);
+		instructionsForm.setCommandListener(this);
+		instructionsForm.addCommand(okCommand);
 	}
 
 	void appendText(Form f, String s) {
@@ -1868,15 +1868,15 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		showDisplay(this);
 	}
 
-	public void scrollForm() {
-		Item item = textForm.get(0);
-		textForm.delete(0);
-		textForm.append(item);
-		showDisplay(textForm);
+	public void showInstructions() {
+		Item item = instructionsForm.get(0);
+		instructionsForm.delete(0);
+		instructionsForm.append(item);
+		showDisplay(instructionsForm);
 	}
 
-	public void showMainForm() {
-		showDisplay(mainForm);
+	public void showAbout() {
+		showDisplay(aboutForm);
 	}
 
 	public void showOptions() {
@@ -1921,21 +1921,21 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		handleCommand(c, d);
 		if (d == mainMenu)
 			pendingMenuChoice = mainMenu.getString(mainMenu.getSelectedIndex());
-		// The menuLabel row, or the help command outside play and loading, turns pauseForm into a
-		// confirmation whose yes command leads to state 9.
-		if ((d == mainMenu && pendingMenuChoice == menuLabel) || (c == helpCommand && !gameStarted && state != 7)) {
+		// The exitLabel row, or the exit command outside play and loading, turns confirmForm into
+		// the exit confirmation, whose yes command leads to state 9.
+		if ((d == mainMenu && pendingMenuChoice == exitLabel) || (c == exitCommand && !gameStarted && state != 7)) {
 			previousState = state;
-			pendingMenuChoice = menuLabel;
-			pauseForm.setTitle(menuLabel);
-			showDisplay(pauseForm);
+			pendingMenuChoice = exitLabel;
+			confirmForm.setTitle(exitLabel);
+			showDisplay(confirmForm);
 			return;
 		}
-		if (d == pauseForm && pendingMenuChoice == menuLabel) {
+		if (d == confirmForm && pendingMenuChoice == exitLabel) {
 			if (c == yesCommand) {
 				changeState(9);
 			} else {
 				changeState(previousState);
-				pauseForm.setTitle(app.getString(40));
+				confirmForm.setTitle(app.getString(40));
 			}
 			return;
 		}
@@ -1945,8 +1945,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			return;
 		}
 		if (c == yesCommand) {
-			// Yes on pauseForm in its normal role starts a new game and enters play.
-			if (d == pauseForm) {
+			// Yes on confirmForm in its normal role starts a new game and enters play.
+			if (d == confirmForm) {
 				resetGame();
 				gameStarted = true;
 				startTask(2);
@@ -1964,18 +1964,18 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			String s = mainMenu.getString(mainMenu.getSelectedIndex());
 			if (s == startLabel) {
 				startTask(2);
-			} else if (s == helpLabel) {
+			} else if (s == restartLabel) {
 				previousState = 1;
-				showHelp();
-			} else if (s == textLabel) {
+				showConfirm();
+			} else if (s == instructionsLabel) {
 				startTask(4);
-			} else if (s == listLabel) {
+			} else if (s == scoresLabel) {
 				startTask(3);
-			} else if (s == infoLabel) {
+			} else if (s == aboutLabel) {
 				startTask(5);
 			} else if (s == optionsLabel) {
 				startTask(6);
-			} else if (s == menuLabel) {
+			} else if (s == exitLabel) {
 				changeState(9);
 			} else {
 				onMessage(s);
