@@ -68,9 +68,9 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
 	public Image splashImage;
 
-	public Image loadingBar;
+	public Image barCover;
 
-	public Image soundIcon;
+	public Image markerCover;
 
 	public int loadProgress;
 
@@ -94,25 +94,25 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
 	protected int backgroundColor;
 
-	int soundIconX;
+	int markerX;
 
-	int soundIconY;
+	int markerY;
 
-	int soundIconWidth;
+	int markerWidth;
 
-	int soundIconHeight;
+	int markerHeight;
 
 	boolean blinkOn;
 
 	/**
-	 * 48 to 57, 42 and 35 are the MIDP key codes for the digit, star and pound keys. start2
+	 * 48 to 57, 42 and 35 are the MIDP key codes for the digit, star and pound keys. initCanvas
 	 * overwrites most entries, and a key listed twice (42, 48, 35) sets two bits.
 	 */
 	private int keyMap[] = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, -12, 0, 0, -3, -4, -1, -2, -5, -5, 42, 48, 35 };
 
 	/**
 	 * Index-aligned with the first 12 keyMap entries; keyToMask adds these bits on top of
-	 * bitMasks. start2 writes the same values again.
+	 * bitMasks. initCanvas writes the same values again.
 	 */
 	private int extraKeyMasks[] = { 0x800000, 0x50000, 0x40000, 0x60000, 0x10000, 0x100000, 0x20000, 0x90000, 0x80000, 0xa0000, 0x400000, 0x1000000 };
 
@@ -478,7 +478,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
 	boolean firstFrame = true;
 
-	boolean fontLoaded = true;
+	boolean fontPending = true;
 
 	boolean startupPending;
 
@@ -901,21 +901,21 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 	public void onFlagChanged(int index, boolean enabled) {
 	}
 
-	public void start2(GameMidlet app) {
+	public void initCanvas(GameMidlet app) {
 		attachApp(app);
 		titleBytes = GameMidlet.readResource(5);
-		// The loading bar sits a third of the way across and 20 px above the bottom; the sound
-		// icon sits in the bottom right corner.
+		// The loading bar sits a third of the way across and 20 px above the bottom; the blinking
+		// marker sits in the bottom right corner.
 		loadingBarX = (getWidth() / 3);
 		loadingBarY = getHeight() - 20;
 		loadingBarWidth = 40;
 		loadingBarHeight = 6;
 		barColor = 16777215;
 		backgroundColor = 0;
-		soundIconWidth = 10;
-		soundIconHeight = 7;
-		soundIconX = getWidth() - soundIconWidth;
-		soundIconY = getHeight() - soundIconHeight;
+		markerWidth = 10;
+		markerHeight = 7;
+		markerX = getWidth() - markerWidth;
+		markerY = getHeight() - markerHeight;
 		// These writes replace the field initializers; keyMap[18] is not reassigned and keeps its
 		// initial value.
 		extraKeyMasks[0] = 8388608;
@@ -958,14 +958,14 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		// comboCount are filled in.
 		comboCount = 0;
 		comboCodes = new int[10];
-		setItemSlot();
+		initOptionFlags();
 	}
 
 	/**
 	 * Assigns option indices: sound 0, music 1, then one per customOptions entry. vibrateFlag and
 	 * ledFlag stay -1 and get no entry. Returns the number of flags.
 	 */
-	int setItemSlot() {
+	int initOptionFlags() {
 		int n = 0;
 		soundOnFlag = n++;
 		musicOnFlag = n++;
@@ -1084,8 +1084,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			// The game thread drops the loading-screen images before play; synchronized with
 			// paintFrame so a paint in progress does not see them vanish mid-frame.
 			synchronized (this) {
-				soundIcon = null;
-				loadingBar = null;
+				markerCover = null;
+				barCover = null;
 				System.gc();
 			}
 			gameThreadLoop();
@@ -1113,8 +1113,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			if (splashImage != null)
 				drawSplash(g);
 			if (loaded) {
-				if (loadingBar != null)
-					g.drawImage(loadingBar, loadingBarX, loadingBarY, 20);
+				if (barCover != null)
+					g.drawImage(barCover, loadingBarX, loadingBarY, 20);
 				paintOverlay(g);
 			} else if (loadProgress > 0) {
 				g.setColor(barColor);
@@ -1131,18 +1131,18 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		}
 	}
 
-	public void drawSoundIndicator(Graphics g) {
+	public void drawMarker(Graphics g) {
 		// The blinking marker is five lines shrinking by two pixels each (9, 7, 5, 3, 1 px) with a
 		// one-pixel offset shadow in the background colour.
 		if (blinkOn && startCommand == null) {
 			for (int i = 0; i < 5; i++) {
 				g.setColor(backgroundColor);
-				g.drawLine(soundIconX + i + 1, soundIconY + i + 1, soundIconX + 10 - 1 - i, soundIconY + i + 1);
+				g.drawLine(markerX + i + 1, markerY + i + 1, markerX + 10 - 1 - i, markerY + i + 1);
 				g.setColor(barColor);
-				g.drawLine(soundIconX + i, soundIconY + i, soundIconX + 10 - 2 - i, soundIconY + i);
+				g.drawLine(markerX + i, markerY + i, markerX + 10 - 2 - i, markerY + i);
 			}
-		} else if (soundIcon != null) {
-			g.drawImage(soundIcon, soundIconX, soundIconY, 20);
+		} else if (markerCover != null) {
+			g.drawImage(markerCover, markerX, markerY, 20);
 		}
 	}
 
@@ -1155,18 +1155,18 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		}
 		try {
 			splashImage = loadImage(2);
-			// loadingBar and soundIcon copy the splash pixels under those rectangles, so drawing
+			// barCover and markerCover copy the splash pixels under those rectangles, so drawing
 			// them later covers the progress bar and the blink marker with background.
-			loadingBar = Image.createImage(loadingBarWidth, loadingBarHeight);
-			Graphics g = loadingBar.getGraphics();
+			barCover = Image.createImage(loadingBarWidth, loadingBarHeight);
+			Graphics g = barCover.getGraphics();
 			g.setColor(backgroundColor);
 			g.fillRect(0, 0, loadingBarWidth, loadingBarHeight);
 			g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2 - loadingBarX, (getHeight() - splashImage.getHeight()) / 2 - loadingBarY, 20);
-			soundIcon = Image.createImage(soundIconWidth, soundIconHeight);
-			g = soundIcon.getGraphics();
+			markerCover = Image.createImage(markerWidth, markerHeight);
+			g = markerCover.getGraphics();
 			g.setColor(backgroundColor);
-			g.fillRect(0, 0, soundIconWidth, soundIconHeight);
-			g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2 - soundIconX, (getHeight() - splashImage.getHeight()) / 2 - soundIconY, 20);
+			g.fillRect(0, 0, markerWidth, markerHeight);
+			g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2 - markerX, (getHeight() - splashImage.getHeight()) / 2 - markerY, 20);
 			refresh();
 		} catch (Exception ex) {
 		}
@@ -1227,7 +1227,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		}
 	}
 
-	public int getState2() {
+	public int getState() {
 		return state;
 	}
 
@@ -1487,7 +1487,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 	}
 
 	public void initGame(GameMidlet app) {
-		start2(app);
+		initCanvas(app);
 		this.app = app;
 		// Five player slots to start, at most one prefetched player, and 32000 bytes of cached
 		// media before eviction.
@@ -3663,25 +3663,25 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 	public void paintGame(Graphics g) {
 		// Layout assumes a 240 by 320 screen; the scene area is 174 by 100 at (33, 25).
 		g.setClip(0, 0, 240, 320);
-		if (getState2() != 2) {
+		if (getState() != 2) {
 			paintFrame(g);
 			// The flag is cleared after the first attempt, so a failed load is not retried.
-			if (this.fontLoaded) {
+			if (this.fontPending) {
 				try {
 					this.fontImage = loadImage(56);
 					this.scrollArrow = loadImage(62);
 				} catch (Exception ex) {
 				}
-				this.fontLoaded = false;
+				this.fontPending = false;
 			}
-			if (getState2() == 9) {
+			if (getState() == 9) {
 				this.loopCounter = 0;
 				while (this.loopCounter < 5) {
 					drawText(g, getText(530 + this.loopCounter), 120 - measureText(getText(530 + this.loopCounter)) / 2, 250 + this.loopCounter * 13);
 					this.loopCounter++;
 				}
 			}
-			if (getState2() == 7 && this.loadingBar == null) {
+			if (getState() == 7 && this.barCover == null) {
 				this.loopCounter = 0;
 				while (this.loopCounter < 4) {
 					drawText(g, getText(536 + this.loopCounter), 120 - measureText(getText(536 + this.loopCounter)) / 2, 250 + this.loopCounter * 13);
@@ -4013,7 +4013,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		// only when neither happened.
 		Thread oldThread = this.gameThread;
 		dispatchKeys(flags);
-		if (this.gameThread == oldThread && getState2() == 2) {
+		if (this.gameThread == oldThread && getState() == 2) {
 			// Later tests override earlier ones. 93 moves down, 2 up, 94 selects, 91 and 90 change
 			// verb, 3 goes back; e.g. key 53 gives 0x100020, read as select, and key 51 gives
 			// 0x60008, read as back.
@@ -4453,6 +4453,6 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 	}
 
 	public void paintOverlay(Graphics g) {
-		drawSoundIndicator(g);
+		drawMarker(g);
 	}
 }
