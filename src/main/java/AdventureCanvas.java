@@ -186,7 +186,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
 	public int loadedBytes;
 
-	boolean soundEnabled;
+	boolean cachePlayers;
 
 	boolean soundPlaying;
 
@@ -570,8 +570,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		}
 	}
 
-	// Copies a palette-indexed tile into the pixel buffer; in byteMode each byte holds two 4-bit pixels
-	public void drawPackedTile(Graphics g, byte[] data, boolean byteMode, int dataW, int dataH, int[] palette, int dstX, int dstY, boolean flipX, boolean flipY, int clipLeft,
+	// Copies a palette-indexed tile into the pixel buffer; with twoPerByte each byte holds two 4-bit pixels
+	public void drawPackedTile(Graphics g, byte[] data, boolean twoPerByte, int dataW, int dataH, int[] palette, int dstX, int dstY, boolean flipX, boolean flipY, int clipLeft,
 			int clipTop, int clipRight, int clipBottom) {
 		int rowSkip = 0;
 		int colSkip = 0;
@@ -633,31 +633,31 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			rowSkip = dataH - 1 - rowSkip;
 		if (flipX)
 			colSkip = dataW - 1 - colSkip;
-		// In byteMode each row takes (dataW + 1) >> 1 bytes, e.g. 5 pixels take 3 bytes; even
+		// With twoPerByte each row takes (dataW + 1) >> 1 bytes, e.g. 5 pixels take 3 bytes; even
 		// columns are in the high nibble, odd columns in the low nibble.
-		if (byteMode) {
+		if (twoPerByte) {
 			// A run that starts or ends on an odd column has a lone nibble at that edge, handled
 			// apart from the byte pairs in the middle.
 			boolean leftEdge = (colSkip & 1) == 1;
 			boolean rightEdge = ((colSkip + srcW) & 1) == 1;
 			int lineW = (dataW + 1) >> 1;
-			int startItem;
+			int rowStep;
 			int middleItems;
 			if (!flipX) {
-				// startItem is added to itemPtr after each row to reach the first byte of the next
+				// rowStep is added to itemPtr after each row to reach the first byte of the next
 				// row to copy; with flipY it moves up through the data.
 				middleItems = ((colSkip & 1) + srcW + 1) >> 1;
 				if (!flipY) {
-					startItem = lineW - middleItems;
+					rowStep = lineW - middleItems;
 				} else {
-					startItem = -lineW - middleItems;
+					rowStep = -lineW - middleItems;
 				}
 			} else {
 				middleItems = (1 - (colSkip & 1) + srcW + 1) >> 1;
 				if (!flipY) {
-					startItem = lineW + middleItems;
+					rowStep = lineW + middleItems;
 				} else {
-					startItem = -lineW + middleItems;
+					rowStep = -lineW + middleItems;
 				}
 				leftEdge = !leftEdge;
 				rightEdge = !rightEdge;
@@ -698,7 +698,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 						ptr++;
 					}
 					ptr += drawStep;
-					itemPtr += startItem;
+					itemPtr += rowStep;
 				}
 			} else {
 				for (int itemY = srcH; itemY > 0; itemY--) {
@@ -726,24 +726,24 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 						ptr++;
 					}
 					ptr += drawStep;
-					itemPtr += startItem;
+					itemPtr += rowStep;
 				}
 			}
 		} else {
-			int startItem;
+			int rowStep;
 			if (!flipX) {
 				if (!flipY) {
-					// With one byte per pixel the row stride is dataW; startItem again moves
+					// With one byte per pixel the row stride is dataW; rowStep again moves
 					// itemPtr from the end of one copied run to the start of the next.
-					startItem = dataW - srcW;
+					rowStep = dataW - srcW;
 				} else {
-					startItem = -dataW - srcW;
+					rowStep = -dataW - srcW;
 				}
 			} else {
 				if (!flipY) {
-					startItem = dataW + srcW;
+					rowStep = dataW + srcW;
 				} else {
-					startItem = -dataW + srcW;
+					rowStep = -dataW + srcW;
 				}
 			}
 			int itemPtr = rowSkip * dataW + colSkip;
@@ -756,7 +756,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 						ptr++;
 					}
 					ptr += drawStep;
-					itemPtr += startItem;
+					itemPtr += rowStep;
 				}
 			} else {
 				for (int itemY = srcH; itemY > 0; itemY--) {
@@ -767,7 +767,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 						ptr++;
 					}
 					ptr += drawStep;
-					itemPtr += startItem;
+					itemPtr += rowStep;
 				}
 			}
 		}
@@ -775,7 +775,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 	}
 
 	// Scaled variant of drawPackedTile using 16.16 fixed-point source coordinates
-	public void drawScaledTile(Graphics g, byte[] data, boolean isLowNibble, int srcW, int srcH, int[] palette, int dstX, int dstY, int dstW, int dstH, boolean flipX,
+	public void drawScaledTile(Graphics g, byte[] data, boolean twoPerByte, int srcW, int srcH, int[] palette, int dstX, int dstY, int dstW, int dstH, boolean flipX,
 			boolean flipY, int clipLeft, int clipTop, int clipRight, int clipBottom) {
 		// A zero destination size returns before the 16.16 step divisions below could divide by
 		// zero.
@@ -845,7 +845,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		ensureBuffer();
 		// When set, data holds two pixels per byte: itemX >> 17 is the byte, and bit 16 picks the
 		// high nibble for even pixels and the low nibble for odd ones.
-		if (isLowNibble) {
+		if (twoPerByte) {
 			int lineW = (srcW + 1) >> 1;
 			int itemY;
 			for (itemY = dstH; itemY > 0; itemY--) {
@@ -1422,7 +1422,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		// Clears only the released key's bits; other held keys stay set.
 		heldKeys &= (flags ^ 0xFFFFFFFF);
 		if (flags != 0)
-			advanceInput(flags);
+			handleReleaseFlags(flags);
 	}
 
 	void startGameThread() {
@@ -1493,7 +1493,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		// media before eviction.
 		growPlayerArrays(5);
 		maxPlayers = 1;
-		soundEnabled = true;
+		cachePlayers = true;
 		maxBytes = 32000;
 	}
 
@@ -1715,7 +1715,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			if (bestIndex == -1) {
 				return;
 			}
-			closePlayer(bestIndex, soundEnabled);
+			closePlayer(bestIndex, cachePlayers);
 		}
 		try {
 			players[index].prefetch();
@@ -3999,7 +3999,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			setMessageLines(this.lastMessage.toString());
 	}
 
-	public void advanceInput(long key) {
+	public void handleReleaseFlags(long key) {
 		onKeyReleaseFlags(key);
 		this.tickFlag = 1;
 	}
