@@ -105,10 +105,11 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 	boolean blinkOn;
 
 	/**
-	 * 48 to 57, 42 and 35 are the MIDP key codes for the digit, star and pound keys. initCanvas
-	 * overwrites most entries, and a key listed twice (42, 48, 35) sets two bits.
+	 * The negative codes are the handset's own. initCanvas overwrites most entries, and a key
+	 * listed twice (star, 0 and pound) sets two bits.
 	 */
-	private int keyMap[] = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, -12, 0, 0, -3, -4, -1, -2, -5, -5, 42, 48, 35 };
+	private int keyMap[] = { KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9, KEY_STAR, KEY_POUND, 0, -12, 0, 0, -3, -4,
+			-1, -2, -5, -5, KEY_STAR, KEY_NUM0, KEY_POUND };
 
 	/**
 	 * Index-aligned with the first 12 keyMap entries; keyToMask adds these bits on top of
@@ -930,18 +931,18 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		extraKeyMasks[9] = 655360;
 		extraKeyMasks[10] = 4194304;
 		extraKeyMasks[11] = 16777216;
-		keyMap[0] = 48;
-		keyMap[1] = 49;
-		keyMap[2] = 50;
-		keyMap[3] = 51;
-		keyMap[4] = 52;
-		keyMap[5] = 53;
-		keyMap[6] = 54;
-		keyMap[7] = 55;
-		keyMap[8] = 56;
-		keyMap[9] = 57;
-		keyMap[10] = 42;
-		keyMap[11] = 35;
+		keyMap[0] = KEY_NUM0;
+		keyMap[1] = KEY_NUM1;
+		keyMap[2] = KEY_NUM2;
+		keyMap[3] = KEY_NUM3;
+		keyMap[4] = KEY_NUM4;
+		keyMap[5] = KEY_NUM5;
+		keyMap[6] = KEY_NUM6;
+		keyMap[7] = KEY_NUM7;
+		keyMap[8] = KEY_NUM8;
+		keyMap[9] = KEY_NUM9;
+		keyMap[10] = KEY_STAR;
+		keyMap[11] = KEY_POUND;
 		keyMap[12] = 0;
 		keyMap[13] = -11;
 		keyMap[14] = -7;
@@ -951,9 +952,9 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		keyMap[19] = -2;
 		keyMap[20] = -5;
 		keyMap[21] = -8;
-		keyMap[22] = 42;
-		keyMap[23] = 48;
-		keyMap[24] = 35;
+		keyMap[22] = KEY_STAR;
+		keyMap[23] = KEY_NUM0;
+		keyMap[24] = KEY_POUND;
 		// With comboCount 0, no key sequence in keyPressed matches a code until comboCodes and
 		// comboCount are filled in.
 		comboCount = 0;
@@ -1104,7 +1105,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		g.setColor(backgroundColor);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		if (splashImage != null)
-			g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2, (getHeight() - splashImage.getHeight()) / 2, 20);
+			g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2, (getHeight() - splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public synchronized void paintFrame(Graphics g) {
@@ -1114,7 +1115,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 				drawSplash(g);
 			if (loaded) {
 				if (barCover != null)
-					g.drawImage(barCover, loadingBarX, loadingBarY, 20);
+					g.drawImage(barCover, loadingBarX, loadingBarY, Graphics.TOP | Graphics.LEFT);
 				paintOverlay(g);
 			} else if (loadProgress > 0) {
 				g.setColor(barColor);
@@ -1142,7 +1143,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 				g.drawLine(markerX + i, markerY + i, markerX + 10 - 2 - i, markerY + i);
 			}
 		} else if (markerCover != null) {
-			g.drawImage(markerCover, markerX, markerY, 20);
+			g.drawImage(markerCover, markerX, markerY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1161,12 +1162,12 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			Graphics g = barCover.getGraphics();
 			g.setColor(backgroundColor);
 			g.fillRect(0, 0, loadingBarWidth, loadingBarHeight);
-			g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2 - loadingBarX, (getHeight() - splashImage.getHeight()) / 2 - loadingBarY, 20);
+			g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2 - loadingBarX, (getHeight() - splashImage.getHeight()) / 2 - loadingBarY, Graphics.TOP | Graphics.LEFT);
 			markerCover = Image.createImage(markerWidth, markerHeight);
 			g = markerCover.getGraphics();
 			g.setColor(backgroundColor);
 			g.fillRect(0, 0, markerWidth, markerHeight);
-			g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2 - markerX, (getHeight() - splashImage.getHeight()) / 2 - markerY, 20);
+			g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2 - markerX, (getHeight() - splashImage.getHeight()) / 2 - markerY, Graphics.TOP | Graphics.LEFT);
 			refresh();
 		} catch (Exception ex) {
 		}
@@ -1356,40 +1357,40 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		// 11, e.g. 1, 2, 3 give 0x123; any other key clears the buffer and shifts in a 0.
 		int digit = 0;
 		switch (key) {
-		case 42:
+		case KEY_STAR:
 			digit = 10;
 			break;
-		case 35:
+		case KEY_POUND:
 			digit = 11;
 			break;
-		case 48:
+		case KEY_NUM0:
 			digit = 0;
 			break;
-		case 49:
+		case KEY_NUM1:
 			digit = 1;
 			break;
-		case 50:
+		case KEY_NUM2:
 			digit = 2;
 			break;
-		case 51:
+		case KEY_NUM3:
 			digit = 3;
 			break;
-		case 52:
+		case KEY_NUM4:
 			digit = 4;
 			break;
-		case 53:
+		case KEY_NUM5:
 			digit = 5;
 			break;
-		case 54:
+		case KEY_NUM6:
 			digit = 6;
 			break;
-		case 55:
+		case KEY_NUM7:
 			digit = 7;
 			break;
-		case 56:
+		case KEY_NUM8:
 			digit = 8;
 			break;
-		case 57:
+		case KEY_NUM9:
 			digit = 9;
 			break;
 		default:
@@ -1427,8 +1428,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
 	void startGameThread() {
 		gameThread = new Thread(this);
-		// Priority 1 is Thread.MIN_PRIORITY.
-		gameThread.setPriority(1);
+		gameThread.setPriority(Thread.MIN_PRIORITY);
 		gameThread.start();
 	}
 
@@ -1559,11 +1559,11 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 	public void playerUpdate(Player player, String name, Object data) {
 		// loopsRemaining is shared by all players and set by the last playSound; -1 means endless
 		// looping, so endOfMedia then changes nothing.
-		if (name.equals("endOfMedia") || name.equals("stopped") || name.equals("deviceUnavailable") || name.equals("closed")) {
+		if (name.equals(END_OF_MEDIA) || name.equals(STOPPED) || name.equals(DEVICE_UNAVAILABLE) || name.equals(CLOSED)) {
 			int i;
 			for (i = 0; i < playerCount && players[i] != player; i++);
 			if (i < playerCount && playerLooping[i]) {
-				if (name.equals("endOfMedia") && loopsRemaining == -1) {
+				if (name.equals(END_OF_MEDIA) && loopsRemaining == -1) {
 					return;
 				}
 				// The slot is freed only once the last requested loop has ended.
@@ -1692,9 +1692,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 	// Frees the least used players until the new one fits the player and memory limits
 	private void prefetchPlayer(int index) {
 		int state = players[index].getState();
-		// 300 and 400 are Player.PREFETCHED and Player.STARTED; such a player is already counted
-		// in activePlayers.
-		if (state == 300 || state == 400) {
+		// A prefetched or started player is already counted in activePlayers.
+		if (state == Player.PREFETCHED || state == Player.STARTED) {
 			return;
 		}
 		// Evicts the least used other player among the prefetched or started ones, or among all
@@ -1706,7 +1705,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			for (int i = 0; i < playerCount; i++) {
 				if (index != i && players[i] != null) {
 					int playerState = players[i].getState();
-					if ((playerState == 300 || playerState == 400 || loadedBytes > maxBytes) && playerUseCounts[i] < bestCount) {
+					if ((playerState == Player.PREFETCHED || playerState == Player.STARTED || loadedBytes > maxBytes) && playerUseCounts[i] < bestCount) {
 						bestIndex = i;
 						bestCount = playerUseCounts[i];
 					}
@@ -1727,7 +1726,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 	private void closePlayer(int index, boolean cache) {
 		// activePlayers drops only for a player that was prefetched or started.
 		int state = players[index].getState();
-		if (state == 300 || state == 400) {
+		if (state == Player.PREFETCHED || state == Player.STARTED) {
 			activePlayers--;
 		}
 		if (loadedBytes > maxBytes) {
@@ -1793,16 +1792,16 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 	}
 
 	public void createCommands() {
-		yesCommand = new Command(app.getString(35), 4, 0);
-		closeCommand = new Command(app.getString(12), 2, 0);
-		okCommand = new Command(app.getString(12), 2, 0);
+		yesCommand = new Command(app.getString(35), Command.OK, 0);
+		closeCommand = new Command(app.getString(12), Command.BACK, 0);
+		okCommand = new Command(app.getString(12), Command.BACK, 0);
 	}
 
 	public synchronized void createMainMenu() {
 		boolean any = hasSavedGame();
-		// 3 is List.IMPLICIT. commandAction matches rows by comparing getString results with ==
-		// against these label fields.
-		mainMenu = new List(app.getString(201), 3);
+		// commandAction matches rows by comparing getString results with == against these label
+		// fields.
+		mainMenu = new List(app.getString(201), List.IMPLICIT);
 		startLabel = app.getString(this.gameStarted ? 0 : (any ? 13 : 31));
 		mainMenu.append(startLabel, menuIcons[0]);
 		// The restart row is only offered when a game exists to return to.
@@ -1880,7 +1879,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 	}
 
 	public void showOptions() {
-		optionList = new List(app.getString(19), 3);
+		optionList = new List(app.getString(19), List.IMPLICIT);
 		// Rows are appended only for flags in use and in flag order, so a row's index equals its
 		// flag index only while soundOnFlag is 0, musicOnFlag is 1 and the other two are -1.
 		if (soundOnFlag != -1)
@@ -3761,12 +3760,12 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			// first frame is done.
 			if (this.phase != 3 && this.phase != 5 && this.phase != 6 && !this.firstFrame && !this.startupPending)
 				g.setClip(0, 180, 240, 140);
-			g.drawImage(this.frameImage, 0, 0, 20);
+			g.drawImage(this.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			if ((this.phase >= 3 && this.phase <= 7) || this.phase == 14 || this.awaitingChoice) {
 				// selectorImage holds one 37 px cell per verb side by side; e.g. verb 2 at x 83
 				// draws the image at 83 - 74 = 9 so its own cell shows.
 				g.setClip(this.selectorX[this.selectedVerb], 143, 37, 37);
-				g.drawImage(this.selectorImage, this.selectorX[this.selectedVerb] - this.selectedVerb * 37, 143, 20);
+				g.drawImage(this.selectorImage, this.selectorX[this.selectedVerb] - this.selectedVerb * 37, 143, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(0, 0, 240, 320);
 			if (!this.menuDrawn) {
@@ -3784,16 +3783,16 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 					} else if (this.messageTop > this.messageLines.size() - 9) {
 						g.setClip(185, 320 - this.scrollArrow.getHeight() - 1, this.scrollArrow.getWidth(), this.scrollArrow.getHeight() - 4);
 					}
-					g.drawImage(this.scrollArrow, 185, 320 - this.scrollArrow.getHeight() - 1, 20);
+					g.drawImage(this.scrollArrow, 185, 320 - this.scrollArrow.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			g.setClip(0, 0, 240, 320);
 			if (!this.startupPending && this.phase != 24 && this.phase != 25) {
 				if (this.invSlot == 0) {
 					if (this.slotIconA != null)
-						g.drawImage(this.slotIconA, 120 - this.slotIconA.getWidth() / 2, 320 - this.slotIconA.getHeight(), 20);
+						g.drawImage(this.slotIconA, 120 - this.slotIconA.getWidth() / 2, 320 - this.slotIconA.getHeight(), Graphics.TOP | Graphics.LEFT);
 				} else if (this.slotIconB != null)
-					g.drawImage(this.slotIconB, 120 - this.slotIconB.getWidth() / 2, 320 - this.slotIconB.getHeight(), 20);
+					g.drawImage(this.slotIconB, 120 - this.slotIconB.getWidth() / 2, 320 - this.slotIconB.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 			drawText(g, getText(518), 240 - (measureText(getText(518)) + 2), 307);
 			g.setClip(0, 0, 240, 320);
@@ -3939,7 +3938,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			if (flag && this.loopCounter == this.scrollOffset + this.visibleRows - 1) {
 				g.setColor(3482917);
 				g.fillRect(this.popupX + 1, this.popupY + (this.loopCounter - this.scrollOffset) * 12 + 1, this.popupWidth - 1, 12);
-				g.drawImage(this.scrollArrow, this.popupX + this.popupWidth / 2 - 2, this.popupY + (this.loopCounter - this.scrollOffset) * 12 + 2, 20);
+				g.drawImage(this.scrollArrow, this.popupX + this.popupWidth / 2 - 2, this.popupY + (this.loopCounter - this.scrollOffset) * 12 + 2, Graphics.TOP | Graphics.LEFT);
 			}
 			this.loopCounter++;
 		}
