@@ -751,8 +751,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			if (!flipX) {
 				for (int itemY = srcH; itemY > 0; itemY--) {
 					for (int itemX = srcW; itemX > 0; itemX--) {
-						int packed = 0;
-						if ((packed = palette[data[itemPtr++]]) != 0)
+						int packed = palette[data[itemPtr++]];
+						if (packed != 0)
 							pixels[ptr] = packed;
 						ptr++;
 					}
@@ -762,8 +762,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			} else {
 				for (int itemY = srcH; itemY > 0; itemY--) {
 					for (int itemX = srcW; itemX > 0; itemX--) {
-						int packed = 0;
-						if ((packed = palette[data[itemPtr--]]) != 0)
+						int packed = palette[data[itemPtr--]];
+						if (packed != 0)
 							pixels[ptr] = packed;
 						ptr++;
 					}
@@ -872,8 +872,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 				int itemPtr = (srcYFix >> 16) * srcW;
 				int itemX = srcXFix;
 				for (int k = dstW; k > 0; k--) {
-					int packed = 0;
-					if ((packed = palette[data[itemPtr + (itemX >> 16)]]) != 0)
+					int packed = palette[data[itemPtr + (itemX >> 16)]];
+					if (packed != 0)
 						pixels[ptr] = packed;
 					ptr++;
 					itemX += dx;
@@ -1009,14 +1009,10 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		// stopAll ignores its argument, so switching either sound or music off stops every player.
 		if (index == soundOnFlag) {
 			app.soundOn = value;
-			if (value && musicOnFlag != -1) {
-			}
 			if (!value)
 				stopAll(1);
 		} else if (index == musicOnFlag) {
 			app.musicOn = value;
-			if (value && soundOnFlag != -1) {
-			}
 			if (!value)
 				stopAll(0);
 		} else if (index == vibrateFlag) {
@@ -1072,7 +1068,6 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 				if (backCommand != null)
 					addCommand(backCommand);
 			}
-			int i = 0;
 			while (Thread.currentThread() == loadThread) {
 				try {
 					Thread.sleep(250L);
@@ -1195,7 +1190,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		}
 		while (Thread.currentThread() == gameThread) {
 			long t = System.currentTimeMillis();
-			long dt = (int) (t - lastTickTime);
+			long dt = t - lastTickTime;
 			lastTickTime = t;
 			accumTime += dt;
 			// blinkOn flips every 250 ms of accumulated game time.
@@ -1398,9 +1393,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			break;
 		}
 		keyBuffer = keyBuffer << 4 | digit;
-		int code = keyBuffer & 0xFFFFFFFF;
 		for (int i = 0; i < comboCount; i++) {
-			if (comboCodes[i] == code) {
+			if (comboCodes[i] == keyBuffer) {
 				onCodeEntered(i);
 				// A matched code clears the buffer, so the whole sequence must be entered again to
 				// match again.
@@ -1421,7 +1415,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 	public void keyReleased(int key) {
 		int flags = keyToMask(key);
 		// Clears only the released key's bits; other held keys stay set.
-		heldKeys &= (flags ^ 0xFFFFFFFF);
+		heldKeys &= ~flags;
 		if (flags != 0)
 			handleReleaseFlags(flags);
 	}
@@ -1534,7 +1528,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 			players[slot].start();
 			// The use count ranks players for eviction in prefetchPlayer: the least used goes
 			// first.
-			playerUseCounts[slot] = (short) (playerUseCounts[slot] + 1);
+			playerUseCounts[slot]++;
 			soundPlaying = true;
 		} catch (Exception e) {
 		}
@@ -1883,16 +1877,16 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		// Rows are appended only for flags in use and in flag order, so a row's index equals its
 		// flag index only while soundOnFlag is 0, musicOnFlag is 1 and the other two are -1.
 		if (soundOnFlag != -1)
-			optionList.append(app.getString(3), (Image) null);
+			optionList.append(app.getString(3), null);
 		if (musicOnFlag != -1)
-			optionList.append(app.getString(4), (Image) null);
+			optionList.append(app.getString(4), null);
 		if (vibrateFlag != -1)
-			optionList.append(app.getString(5), (Image) null);
+			optionList.append(app.getString(5), null);
 		if (ledFlag != -1)
-			optionList.append(app.getString(6), (Image) null);
+			optionList.append(app.getString(6), null);
 		if (customOptions != null)
 			for (int i = 0; i < customOptions.length; i++)
-				optionList.append(customOptions[i], (Image) null);
+				optionList.append(customOptions[i], null);
 		optionList.setCommandListener(this);
 		optionList.addCommand(okCommand);
 		showDisplay(optionList);
@@ -2110,11 +2104,10 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 
 	// Decodes the script bank and offset from entryLocation and reads the entry's label table
 	public void loadScriptEntry() {
-		int idx = this.scriptBank;
 		// Low 14 bits are the byte offset and bits 14 and 15 the bank; bits 16, 20, 24 or 28
 		// override the bank with 4 to 7. E.g. 0x14005 gives offset 5 in bank 4.
-		idx = ((this.entryLocation & 0xFFFF) >> 14);
-		this.dataPos = (short) ((this.entryLocation & 0xFFFF) & 0x3FFF);
+		int idx = (this.entryLocation & 0xFFFF) >> 14;
+		this.dataPos = this.entryLocation & 0x3FFF;
 		if ((this.entryLocation & 0x10000) == 65536) {
 			idx = 4;
 		} else if ((this.entryLocation & 0x100000) == 1048576) {
@@ -2142,7 +2135,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		for (int i = 0; i < this.linkCount; i++) {
 			this.scriptLabels[this.labelCount] = this.labelNames[this.scriptBytes[this.dataPos++]];
 			this.scriptOffsets[this.labelCount] = (short) (this.scriptBytes[this.dataPos++] & 0xFF);
-			this.scriptOffsets[this.labelCount] = (short) (this.scriptOffsets[this.labelCount] | (short) (this.scriptBytes[this.dataPos++] & 0xFF) << 8);
+			this.scriptOffsets[this.labelCount] = (short) (this.scriptOffsets[this.labelCount] | (this.scriptBytes[this.dataPos++] & 0xFF) << 8);
 			this.labelCount++;
 		}
 	}
@@ -2203,19 +2196,10 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		ScriptValue value = new ScriptValue();
 		value.type = popByte();
 		if (value.type == 3) {
-			int remaining = 255;
-			byte count = 0;
-			for (int ch = this.scriptStack[this.stackTop--] & 0xFF; ch != 0; ch = this.scriptStack[this.stackTop--] & 0xFF) {
-				if (remaining <= 0) {
-					remaining = 255;
-				}
+			for (int ch = this.scriptStack[this.stackTop--] & 0xFF; ch != 0; ch = this.scriptStack[this.stackTop--] & 0xFF)
 				value.text.append((char) ch);
-				count++;
-				remaining--;
-			}
 		} else if (value.type >= 16 && value.type <= 42) {
-			int len = 0;
-			len = (value.type - 16 << 8) + (popByte() & 0xFF);
+			int len = (value.type - 16 << 8) + (popByte() & 0xFF);
 			// Bytes become text through the platform's default encoding.
 			value.text.append(new String(this.scriptStack, this.stackTop - len + 1, len));
 			this.stackTop -= len;
@@ -2231,8 +2215,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 				for (int i = 0; i < 4; i++) {
 					// Bytes come off low byte first because pushValue pushes the high byte first;
 					// any nonzero result is true.
-					int part = (popByte() & 0xFF) << 8 * i;
-					bits += part;
+					bits += (popByte() & 0xFF) << 8 * i;
 				}
 				value.boolValue = (bits != 0);
 				break;
@@ -2359,8 +2342,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 				System.arraycopy(this.scriptBytes, this.scriptPos, this.scriptStack, ++this.stackTop, len + len2);
 				this.scriptPos += len + len2;
 				this.stackTop += len + len2 - 1;
-				pushByte((byte) (len2 & 0xFF));
-				pushByte((byte) ((opcode - 21) & 0xFF));
+				pushByte((byte) len2);
+				pushByte((byte) (opcode - 21));
 				continue;
 			}
 			// Effect opcodes 208 and up; all but 219 and 220 set scriptMode 1, which suppresses
@@ -2535,9 +2518,8 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 					break;
 
 				case 37:
-					byte spriteIndex = readStackValue().byteValue;
+					this.waitSprite = readStackValue().byteValue;
 					this.scriptMode = 1;
-					this.waitSprite = spriteIndex;
 					if (this.scriptBytes[this.scriptPos] != 21)
 						return;
 					break;
@@ -2619,7 +2601,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 					this.valueLeft = readValueToken();
 					switch (this.flagTypes[this.valueLeft.byteValue]) {
 					case 1:
-						this.flagValues[this.valueLeft.byteValue] = (byte) (this.flagValues[this.valueLeft.byteValue] + 1);
+						this.flagValues[this.valueLeft.byteValue]++;
 						break;
 					case 4:
 						this.flagBools[this.valueLeft.byteValue] = true;
@@ -2635,7 +2617,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 					continue;
 				case 20:
 					// Jumps when the popped condition is false.
-					int target2 = (short) (readScriptByte() & 0xFF) + ((short) (readScriptByte() & 0xFF) << 8);
+					int target2 = (readScriptByte() & 0xFF) + ((readScriptByte() & 0xFF) << 8);
 					this.valueLeft = readStackValue();
 					if (!this.valueLeft.boolValue)
 						this.scriptPos = this.entryOffsets[this.entryKind] + target2;
@@ -2872,7 +2854,7 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		this.objectX[this.definedObjects] = (short) ((readStackValue()).byteValue & 0xFF);
 		this.objectImageIds[this.definedObjects] = (short) parseHex((readStackValue()).text.toString());
 		this.objectIds[this.definedObjects] = (readStackValue()).text.toString();
-		this.objectLayers[this.definedObjects] = (byte) Integer.valueOf(this.objectIds[this.definedObjects]).intValue();
+		this.objectLayers[this.definedObjects] = (byte) Integer.parseInt(this.objectIds[this.definedObjects]);
 		// x and y both 255, or a failed image load, leave the object uncounted, so the next define
 		// reuses the same slot.
 		if (this.objectY[this.definedObjects] != 255 || this.objectX[this.definedObjects] != 255) {
@@ -3275,7 +3257,6 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 		this.flagValues = new byte[103];
 		this.flagTypes = new byte[103];
 		setProgress(85);
-		int index = 0;
 		while (this.loopIndex < 103) {
 			this.flagValues[this.loopIndex] = 0;
 			this.flagBools[this.loopIndex] = false;
@@ -4308,34 +4289,34 @@ public class AdventureCanvas extends GameCanvas implements PlayerListener, Runna
 	void layoutMenu(boolean flag) {
 		if (flag) {
 			byte i;
-			for (i = 0; i < 6; i = (byte) (i + 1))
+			for (i = 0; i < 6; i++)
 				this.slotWidths[i] = 0;
-			for (i = 0; i < this.slotCounts[0]; i = (byte) (i + 1)) {
+			for (i = 0; i < this.slotCounts[0]; i++) {
 				int width = measureText(this.lookTexts[i].toString());
 				if (width > this.slotWidths[0])
 					this.slotWidths[0] = width;
 			}
-			for (i = 0; i < this.slotCounts[1]; i = (byte) (i + 1)) {
+			for (i = 0; i < this.slotCounts[1]; i++) {
 				int width = measureText(this.useTexts[i].toString());
 				if (width > this.slotWidths[1])
 					this.slotWidths[1] = width;
 			}
-			for (i = 0; i < this.slotCounts[2]; i = (byte) (i + 1)) {
+			for (i = 0; i < this.slotCounts[2]; i++) {
 				int width = measureText(this.takeTexts[i].toString());
 				if (width > this.slotWidths[2])
 					this.slotWidths[2] = width;
 			}
-			for (i = 0; i < this.slotCounts[3]; i = (byte) (i + 1)) {
+			for (i = 0; i < this.slotCounts[3]; i++) {
 				int width = measureText(this.walkTexts[i].toString());
 				if (width > this.slotWidths[3])
 					this.slotWidths[3] = width;
 			}
-			for (i = 0; i < this.slotCounts[4]; i = (byte) (i + 1)) {
+			for (i = 0; i < this.slotCounts[4]; i++) {
 				int width = measureText(this.talkTexts[i].toString());
 				if (width > this.slotWidths[4])
 					this.slotWidths[4] = width;
 			}
-			for (i = 0; i < this.slotCounts[5]; i = (byte) (i + 1)) {
+			for (i = 0; i < this.slotCounts[5]; i++) {
 				int width = measureText(this.inventoryTexts[this.invSlot][i].toString());
 				if (width > this.slotWidths[5])
 					this.slotWidths[5] = width;
