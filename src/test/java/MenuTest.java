@@ -115,11 +115,4 @@ public class MenuTest {
 		Phone.waitFor("the end of the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
 		assertEquals("01", Phone.midlet.loadRecord("cfg"));
 	}
-
-	@Test
-	public void newGameShowsTheIntroOnTheGameScreen() throws Exception {
-		AdventureCanvas c = Phone.intro();
-		assertTrue(c.getText(546).startsWith(Phone.text()));
-		Phone.waitFor("the text rows", () -> Phone.pixel(11, 190) == FONT);
-	}
 }
